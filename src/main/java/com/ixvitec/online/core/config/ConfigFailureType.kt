@@ -1,0 +1,16 @@
+package com.ixvitec.online.core.config
+
+/**
+ * Set by ConfigFailureClassifier from an HTTP status or the root exception.
+ */
+internal enum class ConfigFailureType {
+    DNS,
+    TIMEOUT,
+    CONNECTION,
+    TLS,
+    HTTP_CLIENT,
+    HTTP_SERVER,
+    HTTP_OTHER,
+    INVALID_RESPONSE,
+    UNKNOWN,
+}

@@ -1,0 +1,13 @@
+package com.ixvitec.online.core.config
+
+import androidx.annotation.Keep
+
+@Keep
+internal data class ConfigLoadError(
+    val endpoint: String,
+    val statusCode: Int? = null,
+    val errorMessage: String? = null,
+    val stage: ConfigLoadStage,
+    val failureType: ConfigFailureType,
+    val exceptionClass: String? = null,
+)

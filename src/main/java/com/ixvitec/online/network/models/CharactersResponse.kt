@@ -1,0 +1,8 @@
+package com.ixvitec.online.network.models
+
+import androidx.annotation.Keep
+import kotlinx.serialization.Serializable
+
+@Keep
+@Serializable
+data class CharactersResponse(val servers: List<ServerCharacters>)

@@ -1,0 +1,13 @@
+package com.ixvitec.online.screens.auth
+
+private class AuthTelegramPoll(
+    private val screen: AuthScreen,
+    private val token: String
+) {
+    suspend fun execute() {
+        // A false poll result does nothing and shows no error.
+        if (screen.pollTelegramAuth(token)) {
+            screen.completeAuth()
+        }
+    }
+}

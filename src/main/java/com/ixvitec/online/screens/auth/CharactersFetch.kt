@@ -1,0 +1,13 @@
+package com.ixvitec.online.screens.auth
+
+import com.ixvitec.online.network.models.CharactersResponse
+
+import kotlin.Result
+
+private class CharactersFetch(private val screen: AuthScreen) {
+    /**
+     * Unlike the other fetches, this goes through the screen's retrying fetch.
+     */
+    suspend fun execute(): Result<CharactersResponse> =
+        screen.fetchCharactersWithRetry()
+}

@@ -1,0 +1,13 @@
+package com.ixvitec.online.screens.auth
+
+import com.ixvitec.online.network.models.ServersResponse
+
+import kotlin.Result
+
+private class ServersFetch(private val screen: AuthScreen) {
+    /**
+     * One request with no retry; the caller handles the Result.
+     */
+    suspend fun execute(): Result<ServersResponse> =
+        screen.api.getServers()
+}
