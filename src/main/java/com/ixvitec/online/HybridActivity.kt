@@ -101,9 +101,9 @@ class HybridActivity : AppCompatActivity(), ScreenHost {
         // Created before the WebView check's early return because onResume and onPause use it even
         // when the WebView is blocked.
         supportLogShakeHandler = SupportLogShakeHandler(
-            context = this,
-            coroutineScope = lifecycleScope,
-            feedback = { message: String -> UiManager.showToast(message, "info") }
+            activity = this,
+            scope = lifecycleScope,
+            showToast = { message: String -> UiManager.showToast(message, "info") }
         )
 
         // Check WebView version before creating WebView
@@ -168,7 +168,7 @@ class HybridActivity : AppCompatActivity(), ScreenHost {
             val info = WebViewChecker.getWebViewInfo(this)
             if (info != null && WebViewChecker.getUpdateStatus(info) == WebViewChecker.UpdateStatus.REQUIRED) {
                 // Still blocked — show dialog again
-                WebViewUpdateDialog.show(this, info, blocking = true)
+                WebViewUpdateDialog.show(this, info, required = true)
                 return
             }
             // WebView was updated! Restart the activity cleanly.
@@ -267,11 +267,11 @@ class HybridActivity : AppCompatActivity(), ScreenHost {
 
         return when (status) {
             WebViewChecker.UpdateStatus.REQUIRED -> {
-                WebViewUpdateDialog.show(this, info, blocking = true)
+                WebViewUpdateDialog.show(this, info, required = true)
                 false // Block WebView creation
             }
             WebViewChecker.UpdateStatus.RECOMMENDED -> {
-                WebViewUpdateDialog.show(this, info, blocking = false)
+                WebViewUpdateDialog.show(this, info, required = false)
                 true // Allow launch
             }
             WebViewChecker.UpdateStatus.OK -> true
@@ -298,21 +298,21 @@ class HybridActivity : AppCompatActivity(), ScreenHost {
 
         authScreen = AuthScreen(
             context = this,
-            host = this,
+            activity = this,
             api = api,
             scope = scope,
             json = json,
-            onLoginSuccess = { checkLauncherUpdate() }
+            onStartFileVerification = { checkLauncherUpdate() }
         )
 
         screens = listOf(
             SplashScreen(
                 context = this,
-                host = this,
+                activity = this,
                 api = api,
                 scope = scope,
                 json = json,
-                autoLogin = {
+                onSessionRestored = {
                     val autoLoginOk = authScreen.fetchAndSendAllPlayerData()
                     if (autoLoginOk) {
                         checkLauncherUpdate()
@@ -323,21 +323,21 @@ class HybridActivity : AppCompatActivity(), ScreenHost {
             authScreen,
             HomeScreen(
                 context = this,
-                host = this,
+                activity = this,
                 api = api,
                 scope = scope,
                 json = json
             ),
             SettingsScreen(
                 context = this,
-                host = this,
+                activity = this,
                 api = api,
                 scope = scope,
                 json = json
             ),
             UiHandler(
                 context = this,
-                host = this,
+                activity = this,
                 api = api,
                 scope = scope,
                 json = json

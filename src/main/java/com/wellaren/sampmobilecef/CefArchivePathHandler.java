@@ -7,7 +7,7 @@ import android.webkit.WebResourceResponse;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.webkit.WebViewAssetLoader$PathHandler;
+import androidx.webkit.WebViewAssetLoader;
 
 import java.io.Closeable;
 import java.io.File;
@@ -23,7 +23,7 @@ import java.util.zip.ZipFile;
  * Serves web resources out of one zip archive. The archive is opened lazily on the first request
  * and stays open until close(). All archive access goes through archiveLock.
  */
-final class CefArchivePathHandler implements WebViewAssetLoader$PathHandler, Closeable {
+final class CefArchivePathHandler implements WebViewAssetLoader.PathHandler, Closeable {
     private static final String INDEX_ENTRY = "index.html";
     private static final String TAG = "CefArchiveHandler";
 

@@ -6,17 +6,21 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Base64
 import android.view.WindowManager
+import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.ixvitec.online.core.storage.TokenStorage
 import com.ixvitec.online.support.SentryContext
 import com.ixvitec.online.support.SupportLogShakeHandler
+import com.wellaren.sampmobilecef.CefClientManager
+import com.wellaren.sampmobilecef.CefJavaManager
 import java.security.MessageDigest
 import kotlin.system.exitProcess
 
 class Samp : GTASA() {
     private var supportLogShakeHandler: SupportLogShakeHandler? = null
+    private var cefJavaManager: CefJavaManager? = null
     private val vibration by lazy { VibrationController(this) }
 
     private external fun initSAMP(nickName: String, serverIp: String, serverPort: Int, wsHost: String, wsPort: Int)
@@ -111,7 +115,7 @@ class Samp : GTASA() {
         supportLogShakeHandler = SupportLogShakeHandler(
             activity = this,
             scope = lifecycleScope,
-            showMessage = { message ->
+            showToast = { message ->
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             },
         )
@@ -119,17 +123,25 @@ class Samp : GTASA() {
     }
 
     fun init() {
-
+        // The in-game browser over the activity's root view, serving the UI zip from filesDir.
+        val clientManager = CefClientManager(this)
+        cefJavaManager = CefJavaManager(findViewById<FrameLayout>(android.R.id.content), this).also {
+            it.setClientManager(clientManager)
+            clientManager.setJavaManager(it)
+            it.initBrowser("https://ixvitec-online.cef/index.html")
+        }
     }
 
     override fun onResume() {
         super.onResume()
+        cefJavaManager?.onResume()
         // The shake handler runs only while the activity is resumed.
         supportLogShakeHandler?.start()
     }
 
     override fun onPause() {
         supportLogShakeHandler?.stop()
+        cefJavaManager?.onPause()
         super.onPause()
     }
 

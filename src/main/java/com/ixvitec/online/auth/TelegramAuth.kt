@@ -80,8 +80,8 @@ class TelegramAuth(private val context: Context, private val api: ApiService) {
                             )
                         ),
                         buttons = listOf(
-                            ModalButton(id = 1, type = "primary", label = "Підтвердити"),
-                            ModalButton(id = 0, type = "default", label = "Скасувати")
+                            ModalButton(id = 1, color = "primary", children = "Підтвердити"),
+                            ModalButton(id = 0, color = "default", children = "Скасувати")
                         )
                     )
                 ) { res ->

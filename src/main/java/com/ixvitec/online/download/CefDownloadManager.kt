@@ -49,8 +49,8 @@ object CefDownloadManager {
 
         Log.d(TAG, "Starting CEF download: $downloadUrl")
         DownloadStateManager.setDownloading(
-            downloadType = "Завантаження додаткових файлів",
-            statusText = "Підготовка...",
+            mainMessage = "Завантаження додаткових файлів",
+            additionalMessage = "Підготовка...",
             progress = 0
         )
 
@@ -94,8 +94,8 @@ object CefDownloadManager {
                 val percent = if (total > 0L) ((progress.currentBytes * 100L) / total).toInt() else 0
                 val totalStr = if (total > 0L) FormatUtils.formatBytes(total) else "невідомо"
                 DownloadStateManager.setDownloading(
-                    downloadType = "Завантаження додаткових файлів",
-                    statusText = "Завантажено ${FormatUtils.formatBytes(progress.currentBytes)} з $totalStr (${speedCalculator.getSpeedString()})",
+                    mainMessage = "Завантаження додаткових файлів",
+                    additionalMessage = "Завантажено ${FormatUtils.formatBytes(progress.currentBytes)} з $totalStr (${speedCalculator.getSpeedString()})",
                     progress = percent.coerceIn(0, 100)
                 )
             }
@@ -155,8 +155,8 @@ object CefDownloadManager {
 
         try {
             DownloadStateManager.setDownloading(
-                downloadType = "Завантаження додаткових файлів",
-                statusText = "Перевірка архіву...",
+                mainMessage = "Завантаження додаткових файлів",
+                additionalMessage = "Перевірка архіву...",
                 progress = 100
             )
             CefArchiveStorage.validate(temporaryFile)

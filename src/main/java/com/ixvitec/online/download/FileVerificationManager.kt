@@ -80,7 +80,7 @@ class FileVerificationManager(
      */
     private fun buildManifestApi(client: OkHttpClient): FileVerificationApi =
         Retrofit.Builder()
-            .baseUrl(AppConfig.getGameFilesBaseUrl())
+            .baseUrl(AppConfig.gameFilesBaseUrl)
             .client(
                 client.newBuilder()
                     .callTimeout(MANIFEST_CALL_TIMEOUT_S, TimeUnit.SECONDS)
@@ -109,14 +109,15 @@ class FileVerificationManager(
             if (response.isSuccessful && body != null) {
                 CdnFetchResult.Success(body)
             } else {
-                CdnFetchResult.Failure(url, httpCode = response.code(), message = response.message())
+                CdnFetchResult.Failure(url, statusCode = response.code(), reason = response.message())
             }
         } catch (e: Exception) {
             // Exceptions become a classified Failure instead of propagating, which lets the caller
             // decide whether to retry.
             CdnFetchResult.Failure(
                 url,
-                message = e.message ?: e.javaClass.simpleName,
+                statusCode = null,
+                reason = e.message ?: e.javaClass.simpleName,
                 failureType = ConfigFailureClassifier.classify(null, e),
                 exceptionClass = ConfigFailureClassifier.rootExceptionClass(e)
             )
@@ -410,11 +411,11 @@ class FileVerificationManager(
         fileHashDao.saveFileHash(
             FileHashEntity(
                 filePath = file.path,
-                fileHash = file.hash,
+                hash = file.hash,
                 lastModified = localFile.lastModified(),
-                fileSize = file.size,
+                size = file.size,
                 hashAlgorithm = file.hash_algorithm,
-                verifiedAt = System.currentTimeMillis()
+                lastChecked = System.currentTimeMillis()
             )
         )
     }

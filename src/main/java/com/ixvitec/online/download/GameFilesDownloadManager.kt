@@ -266,7 +266,7 @@ object GameFilesDownloadManager {
     }
 
     private suspend fun computeExpectedWire(session: DownloadSession) = withContext(Dispatchers.IO) {
-        val baseUrl = AppConfig.getGameFilesBaseUrl()
+        val baseUrl = AppConfig.gameFilesBaseUrl
         session.estimatedWire = LongArray(session.files.size) { i ->
             ensureActive()
             val file = session.files[i]
@@ -300,10 +300,10 @@ object GameFilesDownloadManager {
         val percent = if (session.expectedWireTotal > 0)
             (session.shownWire * 100 / session.expectedWireTotal).toInt() else 0
         DownloadStateManager.setDownloading(
-            stage = "Завантаження файлів гри",
-            details = "Завантажено ${FormatUtils.formatBytes(session.shownWire)} з " +
-                "${FormatUtils.formatBytes(session.expectedWireTotal)} (${session.speed.speedString})",
-            percent = percent
+            mainMessage = "Завантаження файлів гри",
+            additionalMessage = "Завантажено ${FormatUtils.formatBytes(session.shownWire)} з " +
+                "${FormatUtils.formatBytes(session.expectedWireTotal)} (${session.speed.getSpeedString()})",
+            progress = percent
         )
     }
 
@@ -339,7 +339,7 @@ object GameFilesDownloadManager {
             return
         }
 
-        val baseUrl = AppConfig.getGameFilesBaseUrl()
+        val baseUrl = AppConfig.gameFilesBaseUrl
 
         // .vrpk сначала пробуем собрать инкрементально
         if (fileInfo.path.endsWith(".vrpk", ignoreCase = true)) {
@@ -381,7 +381,7 @@ object GameFilesDownloadManager {
             currentCoroutineContext().ensureActive()
             // Read again on every attempt because advancePast changes the current CDN. This
             // shadows the baseUrl used for incremental reconstruction.
-            val baseUrl = AppConfig.getGameFilesBaseUrl()
+            val baseUrl = AppConfig.gameFilesBaseUrl
             val remoteUrl = baseUrl +
                     FileVerificationManager.remoteFilesDir() + fileInfo.path +
                     "?hash=${fileInfo.hash}&size=${fileInfo.size}"
@@ -462,7 +462,7 @@ object GameFilesDownloadManager {
                         "Не вдалося завантажити файл ${fileInfo.path} з жодного CDN."
                 )
             }
-            Log.w(TAG, "Retrying ${fileInfo.path} on fallback CDN ${AppConfig.getGameFilesBaseUrl()}")
+            Log.w(TAG, "Retrying ${fileInfo.path} on fallback CDN ${AppConfig.gameFilesBaseUrl}")
             // The counters start over for the new CDN.
             retries = 0
             progressRetries = 0
@@ -575,12 +575,12 @@ object GameFilesDownloadManager {
      */
     private suspend fun saveFileHashToDatabase(fileInfo: GameFileInfo, targetFile: File) {
         val fileHashEntity = FileHashEntity(
-            fileName = fileInfo.path,
+            filePath = fileInfo.path,
             hash = fileInfo.hash,
             lastModified = targetFile.lastModified(),
-            fileSize = fileInfo.size, // Используем размер из fileInfo, не из файла
+            size = fileInfo.size, // Используем размер из fileInfo, не из файла
             hashAlgorithm = fileInfo.hash_algorithm, // Берем алгоритм из fileInfo
-            lastHashCheck = System.currentTimeMillis()
+            lastChecked = System.currentTimeMillis()
         )
 
         fileHashDao.saveFileHash(fileHashEntity)
@@ -595,7 +595,7 @@ object GameFilesDownloadManager {
         withContext(Dispatchers.IO) {
             // Without config the remote time is 0, so no update is seen and only archive readiness
             // decides.
-            val remoteCefBuildTime = AppConfig.getConfigData()?.cefBuildTime ?: 0L
+            val remoteCefBuildTime = AppConfig.configData?.cefBuildTime ?: 0L
             val localCefBuildTime = SettingsStorage.getLocalCefBuildTime(context)
             // Only a strictly newer remote build counts as an update.
             val cefUpdateAvailable = remoteCefBuildTime > localCefBuildTime
@@ -617,14 +617,14 @@ object GameFilesDownloadManager {
 
     /** Качает CEF с текущего CDN; при ошибке сервера переходит на следующий CDN и повторяет. */
     private fun startCefWithFallback(remoteCefBuildTime: Long) {
-        val baseUrl = AppConfig.getCdnBaseUrl()
+        val baseUrl = AppConfig.cdnBaseUrl
         CefDownloadManager.startCefDownload(
             context = context,
-            cefBuildUrl = "${baseUrl}cef_build.zip?version=$remoteCefBuildTime",
-            remoteCefBuildTime = remoteCefBuildTime,
-            onServerFailure = {
+            downloadUrl = "${baseUrl}cef_build.zip?version=$remoteCefBuildTime",
+            buildTime = remoteCefBuildTime,
+            onFatalError = {
                 if (CdnManager.advancePast(baseUrl)) {
-                    Log.w(TAG, "Retrying CEF download on fallback CDN ${AppConfig.getCdnBaseUrl()}")
+                    Log.w(TAG, "Retrying CEF download on fallback CDN ${AppConfig.cdnBaseUrl}")
                     // Retries through the callback once per CDN, and stops when advancePast
                     // returns false.
                     startCefWithFallback(remoteCefBuildTime)

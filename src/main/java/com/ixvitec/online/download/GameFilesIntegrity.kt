@@ -25,7 +25,7 @@ object GameFilesIntegrity {
     ): LaunchIntegrityResult {
         // Throws IllegalStateException if initialize was never called.
         checkInitialized()
-        return fileVerificationManager.verifyForLaunch(onProgress)
+        return fileVerificationManager.verifyForLaunch(onProgress ?: { _, _ -> })
     }
 
     private fun checkInitialized() {

@@ -112,8 +112,8 @@ object GameFilesUtils {
     suspend fun confirmAndClearGameFiles(context: Context) {
         val modalPayload = ModalPayload(
             title = "Очищення файлів гри",
-            content = listOf(TextBlock("Ви впевнені, що хочете видалити всі файли гри? Їх доведеться завантажити знову.")),
-            buttons = listOf(ModalButton(id = 1, style = "red", text = "Так, видалити"), ModalButton(id = 0, style = "default", text = "Скасувати"))
+            blocks = listOf(TextBlock("Ви впевнені, що хочете видалити всі файли гри? Їх доведеться завантажити знову.")),
+            buttons = listOf(ModalButton(id = 1, color = "red", children = "Так, видалити"), ModalButton(id = 0, color = "default", children = "Скасувати"))
         )
 
         val modalResponse = UiManager.showModalAndWait(modalPayload)

@@ -195,7 +195,7 @@ object VrpkIncrementalDownloader {
 
     /** Отмена загрузки и регистрация активных запросов. */
     interface CancelControl {
-        fun isCancelled(): Boolean
+        val isCancelled: Boolean
         fun register(call: Call)
         fun unregister(call: Call)
     }
@@ -310,7 +310,7 @@ object VrpkIncrementalDownloader {
     ): Boolean {
         if (endInclusive < start) return true // пустой range
         // The thrown exception is caught in tryReconstruct, which then returns null.
-        if (control != null && control.isCancelled()) {
+        if (control != null && control.isCancelled) {
             throw CancellationException("download cancelled")
         }
         val req = Request.Builder().url(url).header("Range", "bytes=$start-$endInclusive")

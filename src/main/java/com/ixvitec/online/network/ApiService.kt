@@ -47,7 +47,7 @@ class ApiService(private val context: Context) {
     /**
      * This is recomputed on every request rather than cached.
      */
-    private fun deviceId(): String = DeviceUtils.signedDeviceId(context)
+    internal fun deviceId(): String = DeviceUtils.signedDeviceId(context)
 
     // ── Guest Auth ──────────────────────────────────────────
 
@@ -185,14 +185,14 @@ class ApiService(private val context: Context) {
         }.map { }
     }
 
-    suspend fun unregisterFcmToken(token: String): Result<Unit> {
+    suspend fun unregisterFcmToken(installationId: String): Result<Unit> {
         return safeCall {
-            NetworkModule.launcherApi.unregisterFcmToken(FcmTokenRequest(token))
+            com.ixvitec.online.network.unregisterFcmToken(installationId)
         }.map { }
     }
 
     suspend fun sendHeartbeat(token: String): Result<Unit> = safeCallUnit {
-        NetworkModule.launcherApi.heartbeat(HeartbeatRequest(token))
+        NetworkModule.launcherApi.sendHeartbeat(HeartbeatRequest(token))
     }
 
     suspend fun submitGpReferral(referralCode: String): ReferralSendResult {

@@ -8,5 +8,5 @@ import retrofit2.Response
 suspend fun registerFcmToken(token: String, installationId: String): Response<FcmTokenResponse> {
     // Platform and version are fixed here rather than taken from arguments, so every registration
     // reports the same values.
-    return NetworkModule.launcherApi.registerFcmToken(FcmTokenRequest(token = token, installationId = installationId, platform = "web", version = "1.8.0-web"))
+    return NetworkModule.launcherApi.registerFcmToken(FcmTokenRequest(token = token, installation_id = installationId, platform = "web", launcher_version = "1.8.0-web"))
 }

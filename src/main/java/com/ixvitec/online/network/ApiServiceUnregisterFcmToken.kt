@@ -9,5 +9,5 @@ import retrofit2.Response
  * Sends a DELETE whose body identifies the device only by installationId.
  */
 suspend fun unregisterFcmToken(installationId: String): Response<FcmTokenResponse> {
-    return NetworkModule.launcherApi.unregisterFcmToken(FcmTokenDeleteRequest(installationId = installationId))
+    return NetworkModule.launcherApi.unregisterFcmToken(FcmTokenDeleteRequest(installation_id = installationId))
 }

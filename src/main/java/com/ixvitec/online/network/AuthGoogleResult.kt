@@ -12,9 +12,9 @@ public suspend fun ApiService.authGoogleResult(
     confirmNewAccount: Boolean,
 ): Response<AuthResponse> = NetworkModule.publicApi.authGoogle(
     GoogleAuthRequest(
-        idToken = idToken,
-        deviceId = deviceId(),
+        id_token = idToken,
+        device_id = deviceId(),
         conduit = AppConfig.conduit,
-        confirmNewAccount = confirmNewAccount,
+        confirm_new_account = confirmNewAccount,
     ),
 )

@@ -13,8 +13,8 @@ public suspend fun ApiService.authTelegramCheckResult(
 ): Response<TelegramCheckResponse> = NetworkModule.publicApi.authTelegramCheck(
     TelegramCheckRequest(
         token = token,
-        deviceId = deviceId(),
+        device_id = deviceId(),
         conduit = AppConfig.conduit,
-        confirmNewAccount = confirmNewAccount,
+        confirm_new_account = confirmNewAccount,
     ),
 )

@@ -13,5 +13,5 @@ public suspend fun ApiService.createCharacterResult(
     skinId: Int,
 ): Response<CreateCharacterResponse> =
     NetworkModule.launcherApi.createCharacter(
-        CreateCharacterRequest(serverId = serverId, name = name, sex = sex, skinId = skinId),
+        CreateCharacterRequest(server_id = serverId, name = name, sex = sex, skin_id = skinId),
     )

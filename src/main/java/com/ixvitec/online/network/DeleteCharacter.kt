@@ -11,5 +11,5 @@ public suspend fun ApiService.deleteCharacterResult(
     characterId: Int,
 ): Response<DeleteCharacterResponse> =
     NetworkModule.launcherApi.deleteCharacter(
-        DeleteCharacterRequest(serverId = serverId, characterId = characterId),
+        DeleteCharacterRequest(server_id = serverId, character_id = characterId),
     )

@@ -7,4 +7,4 @@ import retrofit2.Response
 
 // Вход в игру выбранным персонажем: { characterId }.
 public suspend fun ApiService.gameLoginResult(characterId: Int): Response<GameLoginResponse> =
-    NetworkModule.launcherApi.gameLogin(GameLoginRequest(characterId = characterId))
+    NetworkModule.launcherApi.gameLogin(GameLoginRequest(character_id = characterId))

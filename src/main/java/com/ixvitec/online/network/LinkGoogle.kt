@@ -7,4 +7,4 @@ import retrofit2.Response
 
 // Привязка Google к аккаунту: { idToken }.
 public suspend fun ApiService.linkGoogleResult(idToken: String): Response<LinkResponse> =
-    NetworkModule.launcherApi.linkGoogle(LinkGoogleRequest(idToken = idToken))
+    NetworkModule.launcherApi.linkGoogle(LinkGoogleRequest(id_token = idToken))

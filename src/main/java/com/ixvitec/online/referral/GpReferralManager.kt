@@ -56,15 +56,15 @@ object GpReferralManager {
     private fun createCoordinator(context: Context): GpReferralCoordinator {
         val apiService = ApiService(context)
         return GpReferralCoordinator(
-            stateStore = GpReferralPreferencesStore(context),
-            installReferrerReader = PlatformInstallReferrerReader(context),
+            store = GpReferralPreferencesStore(context),
+            reader = PlatformInstallReferrerReader(context),
             sender = apiService::submitGpReferral,
             sessionProvider = {
                 // A negative id means no account is signed in
                 TokenStorage.getAccountId(context)
                     .takeIf { it >= 0 }
             },
-            analyticsRecorder = { referrer ->
+            onReferrerResolved = { referrer ->
                 AnalyticsManager.recordInstallReferrer(context, referrer)
             }
         )

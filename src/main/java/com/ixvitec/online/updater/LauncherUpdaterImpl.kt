@@ -34,7 +34,7 @@ class LauncherUpdaterImpl : LauncherUpdater {
 
     override fun checkAndUpdate(activity: AppCompatActivity, onUpdatePassed: () -> Unit) {
         val currentVersion = 180
-        val latestVersion = AppConfig.getLatestAppWebVersion()
+        val latestVersion = AppConfig.latestAppWebVersion
 
         Log.d("LauncherUpdater", "Version: $currentVersion, Latest: $latestVersion")
 
@@ -50,7 +50,7 @@ class LauncherUpdaterImpl : LauncherUpdater {
     private fun showUpdatePrompt(activity: AppCompatActivity, latestVersion: Int) {
         val payload = ModalPayload(
             title = "Доступне оновлення",
-            content = listOf(TextBlock("Версія застаріла. Будь ласка, оновіть додаток до останньої версії.")),
+            blocks = listOf(TextBlock("Версія застаріла. Будь ласка, оновіть додаток до останньої версії.")),
             buttons = listOf(ModalButton(1, "primary", "Оновити"), ModalButton(2, "default", "Вихід"))
         )
         UiManager.showModal(payload) { response ->
@@ -68,7 +68,7 @@ class LauncherUpdaterImpl : LauncherUpdater {
         if (!activity.packageManager.canRequestPackageInstalls()) {
             val payload = ModalPayload(
                 title = "Необхідний дозвіл",
-                content = listOf(TextBlock("Для автоматичного оновлення гри необхідно дозволити встановлення додатків з невідомих джерел в налаштуваннях вашого пристрою.")),
+                blocks = listOf(TextBlock("Для автоматичного оновлення гри необхідно дозволити встановлення додатків з невідомих джерел в налаштуваннях вашого пристрою.")),
                 buttons = listOf(ModalButton(1, "primary", "В налаштування"), ModalButton(2, "default", "В інший раз"))
             )
             
@@ -85,7 +85,7 @@ class LauncherUpdaterImpl : LauncherUpdater {
                     UiManager.showModal(
                         ModalPayload(
                             title = "Перевірка дозволу",
-                            content = listOf(TextBlock("Ви видали дозвіл на встановлення невідомих додатків?")),
+                            blocks = listOf(TextBlock("Ви видали дозвіл на встановлення невідомих додатків?")),
                             buttons = listOf(ModalButton(1, "primary", "Так"), ModalButton(2, "default", "Ні"))
                         )
                     ) { res ->
@@ -111,7 +111,7 @@ class LauncherUpdaterImpl : LauncherUpdater {
     }
 
     private fun startDownload(activity: AppCompatActivity, latestVersion: Int) {
-        val downloadUrl = AppConfig.getAppWebReleaseUrl() + "?version=" + latestVersion
+        val downloadUrl = AppConfig.appWebReleaseUrl + "?version=" + latestVersion
 
         val dirPath = getDownloadDirectory(activity)
         val fileName = "app-web-release-${latestVersion}.apk"
@@ -199,7 +199,7 @@ class LauncherUpdaterImpl : LauncherUpdater {
     private fun showDownloadErrorPrompt(activity: AppCompatActivity, latestVersion: Int) {
         val payload = ModalPayload(
             title = "Помилка завантаження",
-            content = listOf(TextBlock("Не вдалося завантажити оновлення.")),
+            blocks = listOf(TextBlock("Не вдалося завантажити оновлення.")),
             buttons = listOf(ModalButton(1, "primary", "Повторити"), ModalButton(2, "default", "Вихід"))
         )
         UiManager.showModal(payload) { response ->
@@ -242,7 +242,7 @@ class LauncherUpdaterImpl : LauncherUpdater {
             UiManager.showModal(
                 ModalPayload(
                     title = "Помилка встановлення",
-                    content = listOf(TextBlock("Не вдалося встановити оновлення. Будь ласка, переконайтеся що видані всі необхідні дозволи.")),
+                    blocks = listOf(TextBlock("Не вдалося встановити оновлення. Будь ласка, переконайтеся що видані всі необхідні дозволи.")),
                     buttons = listOf(ModalButton(1, "primary", "\u041e\u041a"))
                 )
             ) {

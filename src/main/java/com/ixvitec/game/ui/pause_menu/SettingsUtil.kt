@@ -102,7 +102,7 @@ object SettingsUtil {
     
     fun getSetting(paramId: Int): GameSetting? {
         val value = getSettingValue(paramId)
-        return value?.let { GameSetting(id = paramId, value = it) }
+        return value?.let { GameSetting(paramId = paramId, value = it) }
     }
     
     @JvmStatic
@@ -400,7 +400,7 @@ object SettingsUtil {
         applyButtonPosition(onFootButtons.enterCar, Widget.WIDGET_ENTER_CAR)
         applyButtonPosition(onFootButtons.voice, Widget.WIDGET_PHONE)
         applyButtonPosition(onFootButtons.enterAim, Widget.WIDGET_ENTER_TARGETING)
-        applyButtonPosition(onFootButtons.enterAim, Widget.WIDGET_EXIT_TARGETING)
+        applyButtonPosition(onFootButtons.exitAim, Widget.WIDGET_EXIT_TARGETING)
         applyButtonPosition(onFootButtons.fireGun, Widget.WIDGET_VC_SHOOT)
         
         applyButtonPosition(onVehicleButtons.brake, Widget.WIDGET_BRAKE)
@@ -414,7 +414,7 @@ object SettingsUtil {
     }
     
     private fun applyButtonPosition(buttonInfo: ButtonInfo, widget: Widget) {
-        updateGameButton(widget.value, buttonInfo.x, buttonInfo.y, buttonInfo.width, buttonInfo.height)
+        updateGameButton(widget.value, buttonInfo.posX, buttonInfo.posY, buttonInfo.width, buttonInfo.height)
     }
     
     fun loadOnFootButtonPositions(): OnFootControlButton {
@@ -422,7 +422,7 @@ object SettingsUtil {
         // object is the same instance validated below, so fixes made there also reach the cache.
         cachedOnFootButtons?.let { return it }
         
-        val defaultValues = DefaultSettings.defaultOnFootButtons
+        val defaultValues = DefaultSettings.getDefaultOnFootButtons()
         
         val result = loadButtonPositionsFromFile(
             fileName = ON_FOOT_BUTTON_SETTINGS,
@@ -440,7 +440,7 @@ object SettingsUtil {
     fun loadOnVehicleButtonPositions(): OnVehicleControlButton {
         cachedOnVehicleButtons?.let { return it }
         
-        val defaultValues = DefaultSettings.defaultOnVehicleButtons
+        val defaultValues = DefaultSettings.getDefaultOnVehicleButtons()
         
         val result = loadButtonPositionsFromFile(
             fileName = ON_VEHICLE_BUTTON_SETTINGS,
@@ -578,8 +578,8 @@ object SettingsUtil {
      * Записывает позицию и размер в [ButtonInfo]
      */
     private fun updateButtonInfo(buttonInfo: ButtonInfo, x: Float, y: Float, width: Float, height: Float) {
-        buttonInfo.x = x
-        buttonInfo.y = y
+        buttonInfo.posX = x
+        buttonInfo.posY = y
         buttonInfo.width = width
         buttonInfo.height = height
     }
@@ -611,7 +611,7 @@ object SettingsUtil {
             else -> return null
         }
         
-        return floatArrayOf(buttonInfo.x, buttonInfo.y, buttonInfo.width, buttonInfo.height)
+        return floatArrayOf(buttonInfo.posX, buttonInfo.posY, buttonInfo.width, buttonInfo.height)
     }
     
     /**
@@ -690,7 +690,7 @@ object SettingsUtil {
         // An unrecognized group resets nothing, yet buttons are still reapplied and CEF refreshed.
         when (group) {
             "onFoot" -> {
-                val defaultOnFoot = DefaultSettings.defaultOnFootButtons
+                val defaultOnFoot = DefaultSettings.getDefaultOnFootButtons()
                 // The cache now holds the DefaultSettings instance, and loadButtonPositions below
                 // reuses it without the size check.
                 cachedOnFootButtons = defaultOnFoot
@@ -698,7 +698,7 @@ object SettingsUtil {
                 saveButtonPositionsToFile(file, defaultOnFoot)
             }
             "inVehicle" -> {
-                val defaultOnVehicle = DefaultSettings.defaultOnVehicleButtons
+                val defaultOnVehicle = DefaultSettings.getDefaultOnVehicleButtons()
                 cachedOnVehicleButtons = defaultOnVehicle
                 val file = getButtonSettingsFilePath(ON_VEHICLE_BUTTON_SETTINGS)
                 saveButtonPositionsToFile(file, defaultOnVehicle)

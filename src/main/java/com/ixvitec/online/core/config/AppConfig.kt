@@ -94,9 +94,9 @@ object AppConfig {
                 // list response.
                 return@withLock failLoad(
                     ConfigLoadError(
-                        url = e.url,
+                        endpoint = e.url,
                         statusCode = e.statusCode,
-                        reason = e.reason,
+                        errorMessage = e.reason,
                         stage = ConfigLoadStage.API_CDN_LIST,
                         failureType = e.failureType,
                         exceptionClass = e.exceptionClass,
@@ -113,9 +113,9 @@ object AppConfig {
                     Log.e(TAG, "CDN list is empty")
                     return@withLock failLoad(
                         ConfigLoadError(
-                            url = ApiHostManager.activeBaseUrl() + "launcher/cdns",
+                            endpoint = ApiHostManager.activeBaseUrl() + "launcher/cdns",
                             statusCode = cdnsResponse.code(),
-                            reason = "CDN list is empty",
+                            errorMessage = "CDN list is empty",
                             stage = ConfigLoadStage.API_CDN_LIST,
                             failureType = ConfigFailureType.INVALID_RESPONSE,
                         )
@@ -176,9 +176,9 @@ object AppConfig {
                 Log.e(TAG, "Failed to load app config from all CDNs: ${e.reason}")
                 failLoad(
                     ConfigLoadError(
-                        url = e.url,
+                        endpoint = e.url,
                         statusCode = e.statusCode,
-                        reason = e.reason,
+                        errorMessage = e.reason,
                         stage = ConfigLoadStage.CDN_CONFIG,
                         failureType = e.failureType,
                         exceptionClass = e.exceptionClass,
@@ -188,9 +188,9 @@ object AppConfig {
                 Log.e(TAG, "Error loading app config", e)
                 failLoad(
                     ConfigLoadError(
-                        url = ApiHostManager.activeBaseUrl() + "launcher/cdns",
+                        endpoint = ApiHostManager.activeBaseUrl() + "launcher/cdns",
                         statusCode = null,
-                        reason = e.message ?: e.javaClass.simpleName,
+                        errorMessage = e.message ?: e.javaClass.simpleName,
                         stage = ConfigLoadStage.API_CDN_LIST,
                         failureType = ConfigFailureClassifier.classify(
                             statusCode = null,

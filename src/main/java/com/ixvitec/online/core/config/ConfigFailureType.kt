@@ -3,7 +3,7 @@ package com.ixvitec.online.core.config
 /**
  * Set by ConfigFailureClassifier from an HTTP status or the root exception.
  */
-internal enum class ConfigFailureType {
+enum class ConfigFailureType {
     DNS,
     TIMEOUT,
     CONNECTION,

@@ -3,7 +3,7 @@ package com.ixvitec.online.core.config
 import androidx.annotation.Keep
 
 @Keep
-internal data class ConfigLoadError(
+data class ConfigLoadError(
     val endpoint: String,
     val statusCode: Int? = null,
     val errorMessage: String? = null,

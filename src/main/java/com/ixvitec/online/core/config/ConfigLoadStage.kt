@@ -3,7 +3,7 @@ package com.ixvitec.online.core.config
 /**
  * Records which request in the config load failed.
  */
-internal enum class ConfigLoadStage {
+enum class ConfigLoadStage {
     API_CDN_LIST,
     CDN_CONFIG,
 }

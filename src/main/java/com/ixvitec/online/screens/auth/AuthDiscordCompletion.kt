@@ -3,6 +3,6 @@ package com.ixvitec.online.screens.auth
 /**
  * Finishes Discord sign-in by calling completeAuth directly, with no token or status check.
  */
-private class AuthDiscordCompletion(private val screen: AuthScreen) {
+internal class AuthDiscordCompletion(private val screen: AuthScreen) {
     suspend fun execute() = screen.completeAuth()
 }

@@ -49,7 +49,7 @@ class AuthScreen(
 ) : Screen(context, activity, api, scope, json) {
 
     /** Prevents multiple simultaneous sign-in attempts. */
-    private var isAuthInProgress = false
+    internal var isAuthInProgress = false
     /**
      * Holds the bot URL and the conflict message. pollTelegramAuth sets it, and
      * authenticateTelegram reads it only after the first loader has returned, so the confirmation
@@ -104,28 +104,14 @@ class AuthScreen(
         if (isAuthInProgress) return
         isAuthInProgress = true
 
-        scope.launch {
-            try {
-                when (method) {
-                    "guest" -> authenticateGuest()
-                    "google" -> authenticateGoogle()
-                    "telegram" -> authenticateTelegram()
-                    "discord" -> authenticateDiscord()
-                    else -> showError("Сталася помилка, обрано невідомий спосіб авторизації!")
-                }
-            } finally {
-                // Reset in finally, so a thrown error or a cancelled coroutine still allows
-                // another attempt.
-                isAuthInProgress = false
-            }
-        }
+        scope.launch { ClickAuthMethod(method, this@AuthScreen).execute() }
     }
 
     // =========================================================================
     // Auth methods
     // =========================================================================
 
-    private suspend fun authenticateGuest() {
+    internal suspend fun authenticateGuest() {
         UiManager.withScreenLoader(AUTH_LOADING_TEXT) {
             // return@withScreenLoader skips completeAuth when guest sign-in fails.
             api.authGuest().onFailure { showError(it.message); return@withScreenLoader }
@@ -133,7 +119,7 @@ class AuthScreen(
         }
     }
 
-    private suspend fun authenticateGoogle() {
+    internal suspend fun authenticateGoogle() {
         GoogleAuth.requestToken(context)
             .onSuccess { idToken -> submitGoogleAuth(idToken, confirmNewAccount = false) }
             .onFailure { showError(it.message) }
@@ -165,9 +151,9 @@ class AuthScreen(
         }
     }
 
-    private suspend fun authenticateTelegram() {
+    internal suspend fun authenticateTelegram() {
         val botUrl = TelegramAuth(context, api).requestToken(
-            initialLoadingText = TELEGRAM_INIT_LOADING_TEXT,
+            loaderMessage = TELEGRAM_INIT_LOADING_TEXT,
         )
             .getOrElse { err ->
                 showError(err.message)
@@ -178,7 +164,7 @@ class AuthScreen(
         pendingTelegramConflict = null
 
         UiManager.withScreenLoader(TELEGRAM_LOADING_TEXT) {
-            if (pollTelegramAuth(botUrl)) completeAuth()
+            AuthTelegramPoll(this@AuthScreen, botUrl).execute()
         }
 
         val conflict = pendingTelegramConflict ?: return
@@ -188,10 +174,7 @@ class AuthScreen(
 
         UiManager.withScreenLoader(TELEGRAM_LOADING_TEXT) {
             // The confirmed retry is a single check rather than a new polling loop.
-            api.authTelegramCheck(conflict.first, true).fold(
-                onSuccess = { if (finishTelegram(it)) completeAuth() },
-                onFailure = { showError(it.message) },
-            )
+            AuthTelegramCheck(this@AuthScreen, conflict).execute()
         }
     }
 
@@ -199,7 +182,7 @@ class AuthScreen(
      * Discord OAuth flow: request the authorize URL, open it in the browser,
      * wait for the result, then complete sign-in.
      */
-    private suspend fun authenticateDiscord() {
+    internal suspend fun authenticateDiscord() {
         val initResult = UiManager.withScreenLoader(DISCORD_INIT_LOADING_TEXT) {
             api.authDiscordInit()
         }
@@ -222,11 +205,11 @@ class AuthScreen(
         }
 
         UiManager.withScreenLoader(AUTH_LOADING_TEXT) {
-            completeAuth()
+            AuthDiscordCompletion(this@AuthScreen).execute()
         }
     }
 
-    private suspend fun pollTelegramAuth(botUrl: String): Boolean {
+    internal suspend fun pollTelegramAuth(botUrl: String): Boolean {
         // This gives up to 60 checks at 2 s each, about 120 s, before the timeout toast. The delay
         // comes before each check, so the first check runs after 2 s. Any status other than
         // "completed" keeps polling.
@@ -257,7 +240,7 @@ class AuthScreen(
         return false
     }
 
-    private fun finishTelegram(response: TelegramCheckResponse): Boolean {
+    internal fun finishTelegram(response: TelegramCheckResponse): Boolean {
         val accessToken = response.access_token
         if (accessToken == null) {
             showError("Помилка серверу: не отримано токен")
@@ -281,14 +264,14 @@ class AuthScreen(
         val response = UiManager.showModalAndWait(
             ModalPayload(
                 title = "Інший акаунт на пристрої",
-                body = listOf(
+                blocks = listOf(
                     TextBlock(
-                        text = "$safeMessage\n\nСтворити окремий новий акаунт для цього способу входу?",
+                        value = "$safeMessage\n\nСтворити окремий новий акаунт для цього способу входу?",
                     ),
                 ),
                 buttons = listOf(
-                    ModalButton(id = 1, style = "primary", label = "Створити новий"),
-                    ModalButton(id = 0, style = "default", label = "Скасувати"),
+                    ModalButton(id = 1, color = "primary", children = "Створити новий"),
+                    ModalButton(id = 0, color = "default", children = "Скасувати"),
                 ),
             ),
         )
@@ -301,7 +284,7 @@ class AuthScreen(
     // Shared post-auth step
     // =========================================================================
 
-    private suspend fun completeAuth() {
+    internal suspend fun completeAuth() {
         FcmTokenManager.syncCurrentToken(context)
         onStartFileVerification()
         // If the fetch fails, the user stays on this screen with a toast and the graphics sync and
@@ -330,12 +313,12 @@ class AuthScreen(
         }
 
         val data = result.getOrThrow()
-        send("Global:SetStore", arrayOf("launcher", json.encodeToJsonElement(
-            LauncherStoreUpdate.serializer(), data.launcherUpdate)))
-        send("Global:SetStore", arrayOf("launcher/setCharacters", json.encodeToJsonElement(
-            ListSerializer(UiCharacter.serializer()), data.characters)))
-        send("Global:SetStore", arrayOf("launcher/setServers", json.encodeToJsonElement(
-            ListSerializer(UiServer.serializer()), data.servers)))
+        send("Global:SetStore", "launcher", json.encodeToJsonElement(
+            LauncherStoreUpdate.serializer(), data.launcherUpdate))
+        send("Global:SetStore", "launcher/setCharacters", json.encodeToJsonElement(
+            ListSerializer(UiCharacter.serializer()), data.characters))
+        send("Global:SetStore", "launcher/setServers", json.encodeToJsonElement(
+            ListSerializer(UiServer.serializer()), data.servers))
         return true
     }
 
@@ -347,10 +330,10 @@ class AuthScreen(
     private suspend fun fetchAllPlayerData(): Result<PlayerData> = coroutineScope {
         Log.d(TAG, "Fetching all player data...")
 
-        val serversDeferred  = async { api.getServers() }
-        val charsDeferred    = async { fetchCharactersWithRetry() }
-        val settingsDeferred = async { api.getSettings() }
-        val meDeferred       = async { api.getCurrentUser() }
+        val serversDeferred  = async { ServersFetch(this@AuthScreen).execute() }
+        val charsDeferred    = async { CharactersFetch(this@AuthScreen).execute() }
+        val settingsDeferred = async { ConnectedMethodsFetch(this@AuthScreen).execute() }
+        val meDeferred       = async { CurrentUserFetch(this@AuthScreen).execute() }
 
         val serversResult  = serversDeferred.await()
         val charsResult    = charsDeferred.await()
@@ -370,9 +353,9 @@ class AuthScreen(
                 name           = s.name,
                 ip             = s.ip,
                 port           = s.port,
-                desc           = "",
-                online         = s.online,
-                maxOnline      = s.max_online,
+                image          = "",
+                players        = s.online,
+                maxPlayers     = s.max_online,
                 isOnline       = s.is_online,
                 wsPort         = s.ws_port,
                 wsHost         = s.ws_host,
@@ -393,9 +376,9 @@ class AuthScreen(
 
         val launcherUpdate = LauncherStoreUpdate(
             accountId           = accountId.takeIf { it >= 0 },
-            launcherVersion     = "1.8.0-web",
+            clientVersion       = "1.8.0-web",
             donate              = me?.donate,
-            accountLoginMethods = loginMethods,
+            linkedSocials       = loginMethods,
         )
 
         Result.success(PlayerData(launcherUpdate, uiCharacters, uiServers))
@@ -406,7 +389,7 @@ class AuthScreen(
      * are 1 s after the first call and 2 s after the second, with none after the last. An empty
      * list on the last call is returned as success.
      */
-    private suspend fun fetchCharactersWithRetry(): Result<CharactersResponse> {
+    internal suspend fun fetchCharactersWithRetry(): Result<CharactersResponse> {
         var lastError: Throwable? = null
         repeat(PLAYER_DATA_RETRY_ATTEMPTS) { attempt ->
             val result = api.getCharacters()
@@ -434,7 +417,7 @@ class AuthScreen(
     }
 
     /** Logs the error and shows it to the user as a toast. */
-    private fun showError(msg: String?) {
+    internal fun showError(msg: String?) {
         Log.e(TAG, "Auth error: $msg")
         UiManager.showToast(
             msg ?: "Помилка авторизації. Спробуйте ще раз.",

@@ -2,7 +2,7 @@ package com.ixvitec.online.screens.auth
 
 import kotlin.Pair
 
-private class AuthTelegramCheck(
+internal class AuthTelegramCheck(
     private val screen: AuthScreen,
     private val pending: Pair<String, String>
 ) {

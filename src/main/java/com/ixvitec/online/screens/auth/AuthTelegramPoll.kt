@@ -1,6 +1,6 @@
 package com.ixvitec.online.screens.auth
 
-private class AuthTelegramPoll(
+internal class AuthTelegramPoll(
     private val screen: AuthScreen,
     private val token: String
 ) {

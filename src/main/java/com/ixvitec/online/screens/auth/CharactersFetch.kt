@@ -4,7 +4,7 @@ import com.ixvitec.online.network.models.CharactersResponse
 
 import kotlin.Result
 
-private class CharactersFetch(private val screen: AuthScreen) {
+internal class CharactersFetch(private val screen: AuthScreen) {
     /**
      * Unlike the other fetches, this goes through the screen's retrying fetch.
      */

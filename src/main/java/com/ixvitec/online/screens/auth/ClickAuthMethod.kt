@@ -1,6 +1,6 @@
 package com.ixvitec.online.screens.auth
 
-private class ClickAuthMethod(
+internal class ClickAuthMethod(
     private val method: String,
     private val screen: AuthScreen
 ) {

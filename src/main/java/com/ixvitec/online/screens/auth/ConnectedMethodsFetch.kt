@@ -4,7 +4,7 @@ import com.ixvitec.online.network.models.ConnectedMethodsResponse
 
 import kotlin.Result
 
-private class ConnectedMethodsFetch(private val screen: AuthScreen) {
+internal class ConnectedMethodsFetch(private val screen: AuthScreen) {
     /**
      * One request with no retry; the caller handles the Result.
      */

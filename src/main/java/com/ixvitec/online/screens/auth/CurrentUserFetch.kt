@@ -4,7 +4,7 @@ import com.ixvitec.online.network.models.CurrentUserResponse
 
 import kotlin.Result
 
-private class CurrentUserFetch(private val screen: AuthScreen) {
+internal class CurrentUserFetch(private val screen: AuthScreen) {
     /**
      * Errors stay inside the Result for the caller; nothing is shown here.
      */

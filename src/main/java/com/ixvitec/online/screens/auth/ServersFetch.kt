@@ -4,7 +4,7 @@ import com.ixvitec.online.network.models.ServersResponse
 
 import kotlin.Result
 
-private class ServersFetch(private val screen: AuthScreen) {
+internal class ServersFetch(private val screen: AuthScreen) {
     /**
      * One request with no retry; the caller handles the Result.
      */

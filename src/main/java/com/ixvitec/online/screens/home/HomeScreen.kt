@@ -64,14 +64,13 @@ class HomeScreen(
      * Set only when the preset screen is opened from Play. A preset choice then resumes the launch
      * instead of returning to the previous screen.
      */
-    private var isPresetGateForLaunch = false
+    internal var isPresetGateForLaunch = false
 
     init {
         scope.launch {
-            DownloadStateManager.downloadState.collect { state ->
-                handleDownloadState(state)
-            }
+            DownloadStateManager.downloadState.collect(DownloadStateCollector(this@HomeScreen))
         }
+        scope.launch { UiManager.currentRoute.collect(PresetGateCollector(this@HomeScreen)) }
         scope.launch {
             UiManager.currentRoute.collect { route ->
                 if (route == "launcher/main/home") {
@@ -176,7 +175,7 @@ class HomeScreen(
             // Completed both count as finished and lead to a launch. While waiting, a Downloading
             // state moves the UI to the preload route.
             val terminal = DownloadStateManager.downloadState
-                .onEach(::navigateToPreloadOnDownload)
+                .onEach { handleAfterBackgroundDownloadState(it) }
                 .first { state ->
                     state is DownloadServiceState.Idle ||
                         state is DownloadServiceState.Completed ||
@@ -224,8 +223,8 @@ class HomeScreen(
         var downloadRounds = 0
 
         // The first check reports its progress on the home card or the preload screen.
-        var launchCheck = GameFilesIntegrity.verifyBeforeLaunch { message, progress ->
-            if (!silent) reportLaunchProgress(message, progress)
+        var launchCheck = GameFilesIntegrity.verifyBeforeLaunch { progress, message ->
+            reportIntegrityResultProgress(silent, progress, message)
         }
 
         while (true) {
@@ -273,7 +272,7 @@ class HomeScreen(
             // be Idle when collection starts, because first() sees the current value, and the wait
             // would end at once.
             val terminal = DownloadStateManager.downloadState
-                .onEach(::navigateToPreloadOnDownload)
+                .onEach { handleIntegrityDownloadState(it) }
                 .first { state ->
                     state is DownloadServiceState.Completed ||
                         state is DownloadServiceState.Error ||
@@ -299,13 +298,13 @@ class HomeScreen(
             }
 
             // Files are checked again after each completed download, and the loop decides again.
-            launchCheck = GameFilesIntegrity.verifyBeforeLaunch { message, progress ->
-                reportLaunchProgress(message, progress)
+            launchCheck = GameFilesIntegrity.verifyBeforeLaunch { progress, message ->
+                reportIntegrityLaunchProgress(progress, message)
             }
         }
     }
 
-    private fun navigateToPreloadOnDownload(state: DownloadServiceState) {
+    internal fun navigateToPreloadOnDownload(state: DownloadServiceState) {
         if (state !is DownloadServiceState.Downloading) return
         // Navigates only once. Later Downloading emissions find the route already set.
         if (UiManager.currentRoute.value != "launcher/preload") {
@@ -313,7 +312,7 @@ class HomeScreen(
         }
     }
 
-    private fun reportLaunchProgress(message: String, progress: Int) {
+    internal fun reportLaunchProgress(message: String, progress: Int) {
         // Progress goes to whichever screen is currently showing.
         if (UiManager.currentRoute.value == "launcher/preload") {
             UiManager.updatePreloadProgress(message, "", progress)
@@ -403,23 +402,7 @@ class HomeScreen(
         scope.launch {
             try {
                 UiManager.withScreenLoader("Створення персонажа...") {
-                    api.createCharacter(
-                        serverId = payload.serverId,
-                        nickname = payload.nickname,
-                        playerAppearance = payload.toPlayerAppearance(),
-                        sex = sex,
-                    )
-                        .onSuccess {
-                            // The list is refetched so the new character appears.
-                            fetchAndUpdateCharacters()
-                        }
-                        .onFailure { throwable ->
-                            Log.e(TAG, "Failed to create character", throwable)
-                            UiManager.showToast(
-                                throwable.message ?: "Помилка створення персонажа!",
-                                "error"
-                            )
-                        }
+                    createCharacter(payload, sex)
                 }
             } finally {
                 // Cleared even if the request throws or the coroutine is cancelled. Otherwise
@@ -448,21 +431,7 @@ class HomeScreen(
         scope.launch {
             try {
                 UiManager.withScreenLoader("Видалення персонажа...") {
-                    api.deleteCharacter(serverId, characterId)
-                        .onSuccess { message ->
-                            fetchAndUpdateCharacters()
-                            // A blank server message is replaced with the default success text.
-                            message.ifBlank { "Персонажа успішно видалено!" }.let {
-                                UiManager.showToast(it, "success")
-                            }
-                        }
-                        .onFailure { throwable ->
-                            Log.e(TAG, "Failed to delete character", throwable)
-                            UiManager.showToast(
-                                throwable.message ?: "Помилка видалення персонажа!",
-                                "error"
-                            )
-                        }
+                    deleteCharacter(serverId, characterId)
                 }
             } finally {
                 isCharacterMutationInProgress = false
@@ -554,7 +523,7 @@ class HomeScreen(
      * Single source of truth for responding to [DownloadStateManager.downloadState].
      * Drives preload progress (while not on the home route) and home card state.
      */
-    private fun handleDownloadState(state: DownloadServiceState) {
+    internal fun handleDownloadState(state: DownloadServiceState) {
         // Evaluated once per emission, so all branches below use the same route.
         val onHome = UiManager.currentRoute.value == "launcher/main/home"
         val isDownloading = state is DownloadServiceState.Downloading

@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -207,8 +208,8 @@ class SettingsScreen(
             val modalDelete = UiManager.showModalAndWait(
                 ModalPayload(
                     title = "Видалення акаунту",
-                    components = listOf(
-                        TextBlock(text = "Ви впевнені, що хочете видалити акаунт? Цю дію неможливо скасувати."),
+                    blocks = listOf(
+                        TextBlock(value = "Ви впевнені, що хочете видалити акаунт? Цю дію неможливо скасувати."),
                     ),
                     buttons = listOf(
                         ModalButton(1, "red", "Так, видалити"), // Confirm style
