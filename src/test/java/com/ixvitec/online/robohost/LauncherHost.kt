@@ -1,0 +1,105 @@
+package com.ixvitec.online.robohost
+
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.webkit.WebView
+import com.ixvitec.online.HybridActivity
+import com.ixvitec.online.core.config.ApiHostManager
+import com.ixvitec.online.stub.LauncherStubServer
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The host's part, shared by the tests and the start: what a device gives that Robolectric lacks,
+ * the stand-in server, and the launcher page's side of the bridge.
+ */
+object LauncherHost {
+    const val DEVICE_ID = "stub-device-1"
+
+    val gameFilesDir = Files.createTempDirectory("stub-cdn").toFile()
+    val server = LauncherStubServer(gameFilesDir)
+
+    /** A message the app sent to the page: window.receiveFromNative(action, args). */
+    data class PageMessage(val action: String, val args: JsonArray)
+
+    /** Before the Application starts: the API setting and the device's key store. */
+    fun prepareProcess() {
+        System.setProperty(ApiHostManager.BASE_URL_PROPERTY, server.baseUrl)
+        AndroidKeyStoreStandIn.install()
+    }
+
+    /** A device id and a network with validated internet. */
+    fun prepareDevice(app: Application) {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    fun startLauncher(): ActivityController<HybridActivity> {
+        prepareDevice(RuntimeEnvironment.getApplication())
+        return Robolectric.buildActivity(HybridActivity::class.java).setup()
+    }
+
+    /** Posts as the page's `window.AndroidBridge.postMessage(action, json)` does. */
+    fun post(activity: HybridActivity, action: String, json: String) {
+        val bridge = shadowOf(activity.webView).getJavascriptInterface("AndroidBridge")
+        bridge.javaClass.getMethod("postMessage", String::class.java, String::class.java)
+            .apply { isAccessible = true }
+            .invoke(bridge, action, json)
+    }
+
+    fun parse(script: String): PageMessage? {
+        val call = Regex("""^javascript:window\.receiveFromNative\((".*?(?<!\\)"), (".*")\)$""", RegexOption.DOT_MATCHES_ALL)
+            .find(script) ?: return null
+        val action = Json.parseToJsonElement(call.groupValues[1]).jsonPrimitive.content
+        val args = Json.parseToJsonElement(Json.parseToJsonElement(call.groupValues[2]).jsonPrimitive.content).jsonArray
+        return PageMessage(action, args)
+    }
+
+    fun pageMessages(): List<PageMessage> = RecordingWebView.scripts.mapNotNull(::parse)
+
+    /** Runs the main looper until [done] holds, while background work goes on. */
+    fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun deliverDeepLink(controller: ActivityController<HybridActivity>, uri: String) {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+    }
+
+    /**
+     * Opens [url] as a browser would; a redirect to the launcher's scheme is returned, so that the
+     * run can deliver it as the deep link it is.
+     */
+    fun browse(url: String): String? =
+        OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(url).build()).execute()
+            .use { it.header("Location")?.takeIf { location -> location.startsWith("ixvitec-launcher:") } }
+
+    fun webView(activity: HybridActivity): WebView = activity.webView
+}
