@@ -1,6 +1,7 @@
 package com.ixvitec.online.robohost
 
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -8,11 +9,14 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import com.ixvitec.online.HybridActivity
 import com.ixvitec.online.core.config.ApiHostManager
 import com.ixvitec.online.stub.LauncherStubServer
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
@@ -44,8 +48,14 @@ object LauncherHost {
         AndroidKeyStoreStandIn.install()
     }
 
-    /** A device id and a network with validated internet. */
+    /**
+     * A device id, a network with validated internet, and the manifest's FirebaseInitProvider,
+     * which a device creates at start and Robolectric does not.
+     */
     fun prepareDevice(app: Application) {
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixvitec.online.firebaseinitprovider")
+        }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -77,11 +87,34 @@ object LauncherHost {
 
     fun pageMessages(): List<PageMessage> = RecordingWebView.scripts.mapNotNull(::parse)
 
-    /** Runs the main looper until [done] holds, while background work goes on. */
+    private val services = HashMap<String, Service>()
+    /** Intents the app started, as the system saw them. */
+    val startedActivities = CopyOnWriteArrayList<Intent>()
+
+    /**
+     * Plays the system's part: delivers the service starts the app asked for (creating the service
+     * the first time) and keeps the activities it started.
+     */
+    fun runSystem() {
+        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val name = intent.component!!.className
+            val service = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get()
+            }
+            service.onStartCommand(intent, 0, 1)
+        }
+        while (true) startedActivities += shadowApp.nextStartedActivity ?: break
+    }
+
+    /** Runs the main looper and the system's part until [done] holds, while background work goes on. */
     fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            runSystem()
             if (done()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
             Thread.sleep(10)
