@@ -64,6 +64,8 @@ class LauncherStubServer(
     /** Every request as "METHOD /path", in order. */
     val requests = CopyOnWriteArrayList<String>()
 
+    /** While set, the API answers 503 (the CDN still answers). */
+    @Volatile var apiDown = false
     /** Lifetime of the access tokens it issues, in seconds. */
     @Volatile var accessTtlSeconds = 3600L
     /** CDN folders listed by launcher/cdns, in order; those in [brokenCdns] answer 500. */
@@ -130,6 +132,7 @@ class LauncherStubServer(
             return serveCdn(ex, path.substringAfter("/"))
         }
 
+        if (apiDown) return respond(ex, 503, buildJsonObject { put("detail", "Service unavailable") })
         when ("$method $path") {
             "GET " -> respond(ex, 200, JsonObject(emptyMap()))
             "POST auth/guest" -> {

@@ -52,7 +52,7 @@ object LauncherHost {
      * A device id, a network with validated internet, and the manifest's FirebaseInitProvider,
      * which a device creates at start and Robolectric does not.
      */
-    fun prepareDevice(app: Application) {
+    fun prepareDevice(app: Application, validatedInternet: Boolean = true) {
         if (FirebaseApp.getApps(app).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixvitec.online.firebaseinitprovider")
         }
@@ -60,12 +60,12 @@ object LauncherHost {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        if (validatedInternet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    fun startLauncher(): ActivityController<HybridActivity> {
-        prepareDevice(RuntimeEnvironment.getApplication())
+    fun startLauncher(validatedInternet: Boolean = true): ActivityController<HybridActivity> {
+        prepareDevice(RuntimeEnvironment.getApplication(), validatedInternet)
         return Robolectric.buildActivity(HybridActivity::class.java).setup()
     }
 
