@@ -18,6 +18,8 @@ abstract class LauncherTestBase {
     fun resetHost() {
         TokenStorage.clearTokens(app)
         RecordingWebView.scripts.clear()
+        LauncherHost.startedActivities.clear()
+        server.deviceAccounts.clear()
     }
 
     protected fun messages(action: String) = LauncherHost.pageMessages().filter { it.action == action }
@@ -25,4 +27,18 @@ abstract class LauncherTestBase {
     protected fun routes() = messages("Global:SetRoute").map { it.args[0].toString().trim('"') }
 
     protected fun waitForRoute(route: String) = LauncherHost.waitUntil { routes().lastOrNull() == route }
+
+    protected fun toasts() = messages("Global:ShowToast").map { it.args[0].toString() }
+
+    /** Waits for the app's modal titled [title] and answers it with [buttonId], as the page does. */
+    protected fun answerModal(activity: HybridActivity, title: String, buttonId: Int) {
+        LauncherHost.waitUntil { messages("Global:OpenModal").any { "\"title\":\"$title\"" in it.args.toString() } }
+        LauncherHost.post(activity, "Modal:Response", "[$buttonId, {}]")
+    }
+
+    /** Signs in as a guest from the auth route, as the page would. */
+    protected fun signInAsGuest(activity: HybridActivity) {
+        LauncherHost.post(activity, "Auth:ClickMethod", """["guest"]""")
+        waitForRoute("launcher/main/home")
+    }
 }

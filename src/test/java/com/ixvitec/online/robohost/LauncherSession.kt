@@ -2,7 +2,6 @@ package com.ixvitec.online.robohost
 
 import android.app.NotificationManager
 import android.content.Intent
-import com.ixvitec.online.stub.GoogleSignInStandIn
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -50,7 +49,7 @@ class LauncherSession {
                 line.isEmpty() -> Unit
                 line == "!quit" -> return
                 line.startsWith("!deeplink ") -> LauncherHost.deliverDeepLink(controller, line.substringAfter(" "))
-                line.startsWith("!google ") -> GoogleSignInStandIn.idToken = line.substringAfter(" ")
+                line.startsWith("!google ") -> GoogleCredentialService.idToken = line.substringAfter(" ")
                 line.startsWith("!browse ") -> {
                     val redirect = LauncherHost.browse(line.substringAfter(" "))
                     println("browser -> ${redirect ?: "opened"}")
