@@ -16,6 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import java.io.ByteArrayOutputStream
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -73,9 +76,10 @@ class LauncherStubServer(
     val brokenCdns = ConcurrentHashMap.newKeySet<String>()
     /** config.json fields. */
     @Volatile var appWebVersion = 0
-    @Volatile var cefBuildTime = 0L
+    @Volatile var cefBuildTime = 1L
     @Volatile var maintenance = false
-    @Volatile var cefBuild: ByteArray = ByteArray(0)
+    /** The in-game browser's build: a page of its own until the run hands another. */
+    @Volatile var cefBuild: ByteArray = zip(mapOf("index.html" to "<!DOCTYPE html><title>Ixvitec</title><p>Ixvitec</p>"))
     @Volatile var launcherApk: ByteArray = ByteArray(0)
     /** .vrpk sidecars split files into frames of this many bytes after the header. */
     var vrpkFrameSize = 1024
@@ -461,5 +465,17 @@ class LauncherStubServer(
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
         fun crc32(bytes: ByteArray): String = "%08x".format(CRC32().apply { update(bytes) }.value)
+
+        fun zip(entries: Map<String, String>): ByteArray {
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { zip ->
+                entries.forEach { (name, text) ->
+                    zip.putNextEntry(ZipEntry(name))
+                    zip.write(text.toByteArray())
+                    zip.closeEntry()
+                }
+            }
+            return out.toByteArray()
+        }
     }
 }
