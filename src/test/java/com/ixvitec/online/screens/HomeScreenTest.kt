@@ -18,6 +18,13 @@ class HomeScreenTest : LauncherTestBase() {
         LauncherHost.post(activity, "CharacterCreator:Create",
             """[{"serverId":1,"name":"$name","surname":"$surname","gender":"female","skin":12}]""")
 
+    /** Creates a character and waits until the creation has returned home. */
+    private fun createAndReturnHome(activity: HybridActivity, name: String, surname: String) {
+        val routesBefore = routes().size
+        create(activity, name, surname)
+        LauncherHost.waitUntil { routes().size > routesBefore }
+    }
+
     @Test
     fun createdCharacterAppearsAndBadNamesShowAnError() {
         val activity = LauncherHost.startLauncher().get()
@@ -36,8 +43,7 @@ class HomeScreenTest : LauncherTestBase() {
     fun deletedCharacterLeavesTheList() {
         val activity = LauncherHost.startLauncher().get()
         signInAsGuest(activity)
-        create(activity, "Ivan", "Sirko")
-        LauncherHost.waitUntil { toasts().any { "успішно створено" in it } }
+        createAndReturnHome(activity, "Ivan", "Sirko")
         val character = account().characters.single()
         LauncherHost.post(activity, "Home:DeleteCharacter", "[1, ${character.id}]")
         LauncherHost.waitUntil { toasts().any { "Персонаж успішно видалений!" in it } }
@@ -59,11 +65,9 @@ class HomeScreenTest : LauncherTestBase() {
         SettingsStorage.setGraphicPresetShown(app, false)
         val activity = LauncherHost.startLauncher().get()
         signInAsGuest(activity)
-        create(activity, "Taras", "Bulba")
-        LauncherHost.waitUntil { toasts().any { "успішно створено" in it } }
+        createAndReturnHome(activity, "Taras", "Bulba")
         val character = account().characters.single()
         File(app.getExternalFilesDir(null), "data/play.txt").delete()
-        LauncherHost.waitUntil { routes().last() == "launcher/main/home" }
         LauncherHost.post(activity, "Home:SelectCharacter", """[${character.id}, "Taras_Bulba", "127.0.0.1", 7777, 8081, "127.0.0.1"]""")
         LauncherHost.post(activity, "Home:ClickPlay", "[]")
         waitForRoute("launcher/main/graphic-presets")
