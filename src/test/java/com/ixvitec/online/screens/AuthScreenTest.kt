@@ -47,7 +47,7 @@ class AuthScreenTest : LauncherTestBase() {
 
         LauncherHost.post(activity, "Auth:ClickMethod", """["telegram"]""")
         LauncherHost.waitUntil { LauncherHost.startedActivities.any { "telegram/start" in it.dataString.orEmpty() } }
-        LauncherHost.browse(LauncherHost.startedActivities.last().dataString!!)
+        LauncherHost.browse(LauncherHost.startedActivities.last { "telegram/start" in it.dataString.orEmpty() }.dataString!!)
         answerModal(activity, "Авторизація Telegram", 1)
         answerModal(activity, "Інший акаунт на пристрої", 1)
         LauncherHost.waitUntil { TokenStorage.getAccountId(app) != guestAccount }
@@ -59,7 +59,7 @@ class AuthScreenTest : LauncherTestBase() {
         val controller = LauncherHost.startLauncher()
         LauncherHost.post(controller.get(), "Auth:ClickMethod", """["discord"]""")
         LauncherHost.waitUntil { LauncherHost.startedActivities.any { "discord/authorize" in it.dataString.orEmpty() } }
-        val redirect = LauncherHost.browse(LauncherHost.startedActivities.last().dataString!!)!!
+        val redirect = LauncherHost.browse(LauncherHost.startedActivities.last { "discord/authorize" in it.dataString.orEmpty() }.dataString!!)!!
         LauncherHost.deliverDeepLink(controller, redirect)
         waitForRoute("launcher/main/home")
         assertEquals(server.deviceAccounts.values.single(), TokenStorage.getAccountId(app))
