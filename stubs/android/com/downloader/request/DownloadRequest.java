@@ -133,7 +133,7 @@ public final class DownloadRequest {
                 return new Error(0, null, new IOException("Cannot rename " + temp + " to " + target));
             }
             return null;
-        } catch (IOException e) {
+        } catch (Exception e) {
             return new Error(0, null, e);
         } finally {
             client.close();
