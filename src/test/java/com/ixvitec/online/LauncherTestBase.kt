@@ -18,7 +18,6 @@ abstract class LauncherTestBase {
     fun resetHost() {
         TokenStorage.clearTokens(app)
         RecordingWebView.scripts.clear()
-        LauncherHost.startedActivities.clear()
         server.deviceAccounts.clear()
     }
 

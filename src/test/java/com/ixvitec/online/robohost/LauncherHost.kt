@@ -65,6 +65,8 @@ object LauncherHost {
     }
 
     fun startLauncher(validatedInternet: Boolean = true): ActivityController<HybridActivity> {
+        services.clear()
+        startedActivities.clear()
         prepareDevice(RuntimeEnvironment.getApplication(), validatedInternet)
         return Robolectric.buildActivity(HybridActivity::class.java).setup()
     }
@@ -87,7 +89,8 @@ object LauncherHost {
 
     fun pageMessages(): List<PageMessage> = RecordingWebView.scripts.mapNotNull(::parse)
 
-    private val services = HashMap<String, Service>()
+    /** Services the system has created for the app, by class name. */
+    val services = HashMap<String, Service>()
     /** Intents the app started, as the system saw them. */
     val startedActivities = CopyOnWriteArrayList<Intent>()
 

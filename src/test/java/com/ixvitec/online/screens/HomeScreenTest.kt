@@ -4,6 +4,8 @@ import com.ixvitec.online.HybridActivity
 import com.ixvitec.online.LauncherTestBase
 import com.ixvitec.online.core.storage.SettingsStorage
 import com.ixvitec.online.core.storage.TokenStorage
+import com.ixvitec.online.download.DownloadServiceState
+import com.ixvitec.online.download.DownloadStateManager
 import com.ixvitec.online.robohost.LauncherHost
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -20,8 +22,9 @@ class HomeScreenTest : LauncherTestBase() {
 
     /** Creates a character and waits until the creation has returned home. */
     private fun createAndReturnHome(activity: HybridActivity, name: String, surname: String) {
-        val routesBefore = routes().size
         create(activity, name, surname)
+        LauncherHost.waitUntil { toasts().any { "Персонаж $name $surname успішно створено!" in it } }
+        val routesBefore = routes().size
         LauncherHost.waitUntil { routes().size > routesBefore }
     }
 
@@ -66,6 +69,8 @@ class HomeScreenTest : LauncherTestBase() {
         val activity = LauncherHost.startLauncher().get()
         signInAsGuest(activity)
         createAndReturnHome(activity, "Taras", "Bulba")
+        // The quick verification that sign-in starts has finished.
+        LauncherHost.waitUntil { LauncherHost.services.isNotEmpty() && DownloadStateManager.downloadState.value is DownloadServiceState.Completed }
         val character = account().characters.single()
         File(app.getExternalFilesDir(null), "data/play.txt").delete()
         LauncherHost.post(activity, "Home:SelectCharacter", """[${character.id}, "Taras_Bulba", "127.0.0.1", 7777, 8081, "127.0.0.1"]""")
