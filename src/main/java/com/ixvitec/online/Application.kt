@@ -8,6 +8,7 @@ import com.ixvitec.online.network.NetworkModule
 import com.ixvitec.online.push.FcmTokenManager
 import com.ixvitec.online.push.PushNotificationChannels
 import com.ixvitec.online.referral.GpReferralManager
+import com.ixvitec.online.support.ExitReasonReporter
 import com.ixvitec.online.support.LogcatRecorder
 import com.ixvitec.online.support.SentryContext
 
@@ -40,6 +41,7 @@ class Application : android.app.Application() {
 
         // Инициализируем Sentry с DSN, который сейчас есть в AppConfig
         SentryContext.init(this, "unknown", AppConfig.sentryDsn)
+        ExitReasonReporter.reportLastExits(this)
 
         // Стягиваем свежие флаги в фоновом потоке.
         // После загрузки применяем результат в Sentry вместе с именем GPU.

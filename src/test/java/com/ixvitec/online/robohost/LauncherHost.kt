@@ -3,6 +3,8 @@ package com.ixvitec.online.robohost
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSensor
 
 /**
  * The host's part, shared by the tests and the start: what a device gives that Robolectric lacks,
@@ -49,7 +52,7 @@ object LauncherHost {
     }
 
     /**
-     * A device id, a network with validated internet, and the manifest's FirebaseInitProvider,
+     * A device id, an accelerometer, a network with validated internet, and the manifest's FirebaseInitProvider,
      * which a device creates at start and Robolectric does not.
      */
     fun prepareDevice(app: Application, validatedInternet: Boolean = true) {
@@ -57,6 +60,10 @@ object LauncherHost {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixvitec.online.firebaseinitprovider")
         }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        }
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
