@@ -3,6 +3,7 @@ package com.ixvitec.online
 import com.ixvitec.online.core.storage.TokenStorage
 import com.ixvitec.online.robohost.LauncherHost
 import com.ixvitec.online.robohost.RecordingWebView
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,9 @@ import org.robolectric.RuntimeEnvironment
 abstract class LauncherTestBase {
     protected val server get() = LauncherHost.server
     protected val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stopLauncher() = LauncherHost.stopLauncher()
 
     @Before
     fun resetHost() {
@@ -25,7 +29,8 @@ abstract class LauncherTestBase {
 
     protected fun routes() = messages("Global:SetRoute").map { it.args[0].toString().trim('"') }
 
-    protected fun waitForRoute(route: String) = LauncherHost.waitUntil { routes().lastOrNull() == route }
+    protected fun waitForRoute(route: String) =
+        LauncherHost.waitUntil(state = { "routes ${routes()}" }) { routes().lastOrNull() == route }
 
     protected fun toasts() = messages("Global:ShowToast").map { it.args[0].toString() }
 

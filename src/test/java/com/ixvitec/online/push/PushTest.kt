@@ -34,7 +34,8 @@ class PushTest : LauncherTestBase() {
         LauncherHost.post(activity, "Settings:ToggleSwitch", """["notification"]""")
         LauncherHost.waitUntil { server.fcmTokens[installationId()] == null }
         messaging().onNewToken("fcm-token-2")
-        Thread.sleep(300)
+        val settled = System.currentTimeMillis() + 500
+        LauncherHost.waitUntil { System.currentTimeMillis() > settled }
         assertFalse(server.fcmTokens.containsValue("fcm-token-2"))
     }
 

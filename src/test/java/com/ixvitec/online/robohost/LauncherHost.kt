@@ -71,11 +71,24 @@ object LauncherHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
+    private var launcher: ActivityController<HybridActivity>? = null
+
     fun startLauncher(validatedInternet: Boolean = true): ActivityController<HybridActivity> {
+        stopLauncher()
+        prepareDevice(RuntimeEnvironment.getApplication(), validatedInternet)
+        return Robolectric.buildActivity(HybridActivity::class.java).setup().also { launcher = it }
+    }
+
+    /** Ends the launcher and its services as the system would, so that nothing of it outlives a run. */
+    fun stopLauncher() {
+        // Idling lets the work already queued on the main thread, and the cancellations, finish.
+        shadowOf(Looper.getMainLooper()).idle()
+        launcher?.pause()?.stop()?.destroy()
+        launcher = null
+        services.values.forEach { it.onDestroy() }
         services.clear()
         startedActivities.clear()
-        prepareDevice(RuntimeEnvironment.getApplication(), validatedInternet)
-        return Robolectric.buildActivity(HybridActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Posts as the page's `window.AndroidBridge.postMessage(action, json)` does. */
@@ -120,13 +133,13 @@ object LauncherHost {
     }
 
     /** Runs the main looper and the system's part until [done] holds, while background work goes on. */
-    fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 15_000, state: () -> Any? = { null }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             runSystem()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            check(System.currentTimeMillis() < end) { "Timed out waiting; ${state()}" }
             Thread.sleep(10)
         }
     }
