@@ -11,6 +11,8 @@ class GpReferralCoordinatorTest : LauncherTestBase() {
     fun foundReferrerIsSentOnceForTheBoundAccountAfterARetryableFailure() {
         val sent = mutableListOf<String>()
         val answers = ArrayDeque(listOf(ReferralSendResult.RetryableFailure, ReferralSendResult.Success))
+        // The launcher's own coordinator has already settled this install's stored state.
+        app.getSharedPreferences(GpReferralPreferencesStore.PREFERENCES_NAME, 0).edit().clear().commit()
         val coordinator = GpReferralCoordinator(
             store = GpReferralPreferencesStore(app),
             reader = { InstallReferrerReadResult.Found("utm_source=friend") },

@@ -24,8 +24,8 @@ class SupportTest : LauncherTestBase() {
     fun shakeBuildsTheSupportBundleAndOpensTheShareChooser() {
         val root = app.getExternalFilesDir(null)!!
         File(root, "app_logcat.txt").writeText("I/Launcher: hello")
-        LauncherHost.startLauncher()
-        val sensors = app.getSystemService(SensorManager::class.java)!!
+        val activity = LauncherHost.startLauncher().get()
+        val sensors = activity.getSystemService(SensorManager::class.java)!!
         val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!
         Thread.sleep(650)
         for (z in listOf(9.8f, 30f, 9.8f, 30f)) {
@@ -34,7 +34,7 @@ class SupportTest : LauncherTestBase() {
             )
             Thread.sleep(120)
         }
-        LauncherHost.waitUntil { LauncherHost.startedActivities.any { it.action == Intent.ACTION_CHOOSER } }
+        LauncherHost.waitUntil(state = { toasts() }) { LauncherHost.startedActivities.any { it.action == Intent.ACTION_CHOOSER } }
         val send = LauncherHost.startedActivities.last { it.action == Intent.ACTION_CHOOSER }
             .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
