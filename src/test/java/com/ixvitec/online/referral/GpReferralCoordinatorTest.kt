@@ -12,7 +12,7 @@ class GpReferralCoordinatorTest : LauncherTestBase() {
         val sent = mutableListOf<String>()
         val answers = ArrayDeque(listOf(ReferralSendResult.RetryableFailure, ReferralSendResult.Success))
         // The launcher's own coordinator has already settled this install's stored state.
-        app.getSharedPreferences(GpReferralPreferencesStore.PREFERENCES_NAME, 0).edit().clear().commit()
+        app.getSharedPreferences("gp_referral", 0).edit().clear().commit()
         val coordinator = GpReferralCoordinator(
             store = GpReferralPreferencesStore(app),
             reader = { InstallReferrerReadResult.Found("utm_source=friend") },
