@@ -10,7 +10,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
-import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.ixvitec.online.HybridActivity
@@ -156,6 +155,4 @@ object LauncherHost {
         OkHttpClient.Builder().followRedirects(false).build()
             .newCall(Request.Builder().url(url).build()).execute()
             .use { it.header("Location")?.takeIf { location -> location.startsWith("ixvitec-launcher:") } }
-
-    fun webView(activity: HybridActivity): WebView = activity.webView
 }
