@@ -12,13 +12,10 @@ import com.ixvitec.online.robohost.LauncherHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** FCM tokens with the stand-in API, and incoming messages. */
 class PushTest : LauncherTestBase() {
-
-    private fun messaging() = Robolectric.buildService(IxvitecFirebaseMessagingService::class.java).create().get()
 
     private fun installationId() =
         app.getSharedPreferences("ixvitec_push", Context.MODE_PRIVATE).getString("installation_id", null)
@@ -28,12 +25,12 @@ class PushTest : LauncherTestBase() {
         SettingsStorage.setNotificationsEnabled(app, true)
         val activity = LauncherHost.startLauncher().get()
         signInAsGuest(activity)
-        messaging().onNewToken("fcm-token-1")
+        LauncherHost.messaging().onNewToken("fcm-token-1")
         LauncherHost.waitUntil { installationId()?.let { server.fcmTokens[it] } == "fcm-token-1" }
 
         LauncherHost.post(activity, "Settings:ToggleSwitch", """["notification"]""")
         LauncherHost.waitUntil { server.fcmTokens[installationId()] == null }
-        messaging().onNewToken("fcm-token-2")
+        LauncherHost.messaging().onNewToken("fcm-token-2")
         val settled = System.currentTimeMillis() + 500
         LauncherHost.waitUntil { System.currentTimeMillis() > settled }
         assertFalse(server.fcmTokens.containsValue("fcm-token-2"))
@@ -43,7 +40,7 @@ class PushTest : LauncherTestBase() {
     fun incomingMessagePostsANotificationThatOpensTheLauncher() {
         SettingsStorage.setNotificationsEnabled(app, true)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        messaging().onMessageReceived(RemoteMessage(Bundle().apply {
+        LauncherHost.messaging().onMessageReceived(RemoteMessage(Bundle().apply {
             putString("title", "Новий сезон")
             putString("body", "Заходьте!")
         }))

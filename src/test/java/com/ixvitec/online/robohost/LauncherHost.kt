@@ -2,6 +2,7 @@ package com.ixvitec.online.robohost
 
 import android.app.Application
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -14,7 +15,11 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.ixvitec.online.HybridActivity
 import com.ixvitec.online.core.config.ApiHostManager
+import com.ixvitec.online.push.IxvitecFirebaseMessagingService
 import com.ixvitec.online.stub.LauncherStubServer
+import java.io.File
+import java.io.FileOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -28,7 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSensor
 
 /**
@@ -38,16 +46,34 @@ import org.robolectric.shadows.ShadowSensor
 object LauncherHost {
     const val DEVICE_ID = "stub-device-1"
 
-    val gameFilesDir = Files.createTempDirectory("stub-cdn").toFile()
-    val server = LauncherStubServer(gameFilesDir)
+    val gameFilesDir = System.getProperty("stub.gameFiles").orEmpty().ifEmpty { null }?.let(::File)
+        ?: Files.createTempDirectory("stub-cdn").toFile()
+    /** With the start's settings (README), read before the Application starts; the tests set none. */
+    val server = LauncherStubServer(gameFilesDir).apply {
+        maintenance = System.getProperty("stub.maintenance").toBoolean()
+        apiDown = System.getProperty("stub.apiDown").toBoolean()
+        System.getProperty("stub.launcherVersion")?.toIntOrNull()?.takeIf { it > 0 }?.let { version ->
+            appWebVersion = version
+            launcherApk = "stand-in launcher APK $version".toByteArray()
+        }
+    }
 
     /** A message the app sent to the page: window.receiveFromNative(action, args). */
     data class PageMessage(val action: String, val args: JsonArray)
 
-    /** Before the Application starts: the API setting and the device's key store. */
+    /**
+     * Before the Application starts: the API setting, the device's key store, and the app's log
+     * lines written to $LOGCAT_DIR/<pid>.log for the logcat stand-in (stubs/bin/logcat).
+     */
     fun prepareProcess() {
         System.setProperty(ApiHostManager.BASE_URL_PROPERTY, server.baseUrl)
         AndroidKeyStoreStandIn.install()
+        val pid = ProcessHandle.current().pid().toInt()
+        ShadowProcess.setPid(pid)
+        val logcatDir = System.getenv("LOGCAT_DIR")
+        if (logcatDir != null && ShadowLog.stream == null) {
+            ShadowLog.stream = PrintStream(FileOutputStream(File(logcatDir, "$pid.log").apply { parentFile.mkdirs() }, true), true)
+        }
     }
 
     /**
@@ -142,6 +168,21 @@ object LauncherHost {
             Thread.sleep(10)
         }
     }
+
+    /** Shakes the device as the support-log gesture does: strong peaks on the accelerometer. */
+    fun shake(context: Context) {
+        val sensors = context.getSystemService(SensorManager::class.java)!!
+        val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!
+        for (z in listOf(9.8f, 30f, 9.8f, 30f)) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, z)).setTimestamp(System.nanoTime()).build()
+            )
+            Thread.sleep(120)
+        }
+    }
+
+    fun messaging(): IxvitecFirebaseMessagingService =
+        Robolectric.buildService(IxvitecFirebaseMessagingService::class.java).create().get()
 
     fun deliverDeepLink(controller: ActivityController<HybridActivity>, uri: String) {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))

@@ -3,8 +3,6 @@ package com.ixvitec.online.support
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Intent
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.net.Uri
 import com.ixvitec.online.LauncherTestBase
 import com.ixvitec.online.robohost.LauncherHost
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
-import org.robolectric.shadows.SensorEventBuilder
 
 /** Shake to send logs, and the exit reasons report. */
 class SupportTest : LauncherTestBase() {
@@ -23,17 +20,9 @@ class SupportTest : LauncherTestBase() {
     @Test
     fun shakeBuildsTheSupportBundleAndOpensTheShareChooser() {
         val root = app.getExternalFilesDir(null)!!
-        File(root, "app_logcat.txt").writeText("I/Launcher: hello")
         val activity = LauncherHost.startLauncher().get()
-        val sensors = activity.getSystemService(SensorManager::class.java)!!
-        val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!
         Thread.sleep(650)
-        for (z in listOf(9.8f, 30f, 9.8f, 30f)) {
-            shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, z)).setTimestamp(System.nanoTime()).build()
-            )
-            Thread.sleep(120)
-        }
+        LauncherHost.shake(activity)
         LauncherHost.waitUntil(state = { toasts() }) { LauncherHost.startedActivities.any { it.action == Intent.ACTION_CHOOSER } }
         val send = LauncherHost.startedActivities.last { it.action == Intent.ACTION_CHOOSER }
             .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -43,6 +32,14 @@ class SupportTest : LauncherTestBase() {
         val zip = File(root, "support_logs").listFiles()!!.single { it.name.endsWith(".zip") }
         val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
         assertTrue(names.toString(), names.any { it.endsWith("device_info.txt") } && names.any { it.endsWith("app_logcat.txt") })
+    }
+
+    @Test
+    fun recorderFileHoldsTheLinesTheAppLogged() {
+        LauncherHost.startLauncher()
+        LogcatRecorder.flushBuffer(app)
+        val recorded = LogcatRecorder.logFile(app).readText()
+        assertTrue(recorded, "D/HybridActivity: HybridActivity created" in recorded)
     }
 
     @Test
