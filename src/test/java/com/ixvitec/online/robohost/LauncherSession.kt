@@ -57,7 +57,7 @@ class LauncherSession {
         var shownActivities = 0
         var shownEngineCalls = 0
         var shownRequests = 0
-        var lastActivity = -1
+        var lastSeen = -1
         var lastChange = System.currentTimeMillis()
         var lastTurn = System.currentTimeMillis()
         while (true) {
@@ -78,11 +78,11 @@ class LauncherSession {
             shownNotifications = notifications.allNotifications.size
             Engine.calls.drop(shownEngineCalls).forEach { println("engine <- $it") }
             shownEngineCalls = Engine.calls.size
-            server.requests.drop(shownRequests).filter { "/files_v2/" !in it }.forEach { println("server <- $it") }
+            server.requests.drop(shownRequests).forEach { println("server <- $it") }
             shownRequests = server.requests.size
-            val activity = RecordingWebView.scripts.size + shownActivities + shownNotifications + shownEngineCalls + shownRequests
-            if (activity != lastActivity) {
-                lastActivity = activity
+            val seen = RecordingWebView.scripts.size + shownActivities + shownNotifications + shownEngineCalls + shownRequests
+            if (seen != lastSeen) {
+                lastSeen = seen
                 lastChange = System.currentTimeMillis()
             }
             if (System.currentTimeMillis() - lastChange < QUIET_MS) Thread.sleep(10).also { continue }
@@ -98,7 +98,7 @@ class LauncherSession {
                 line.startsWith("!browse") -> {
                     val url = argument.ifEmpty {
                         LauncherHost.startedActivities.lastOrNull { it.action == Intent.ACTION_VIEW && it.data?.scheme == "http" }?.dataString
-                    } ?: continue
+                    } ?: println("browser -> the app has started no link").let { continue }
                     val redirect = LauncherHost.browse(url)
                     println("browser -> $url ${redirect ?: "opened"}")
                     redirect?.let { LauncherHost.deliverDeepLink(controller, it) }
