@@ -85,7 +85,10 @@ class LauncherSession {
                 lastSeen = seen
                 lastChange = System.currentTimeMillis()
             }
-            if (System.currentTimeMillis() - lastChange < QUIET_MS) Thread.sleep(10).also { continue }
+            if (System.currentTimeMillis() - lastChange < QUIET_MS) {
+                Thread.sleep(10)
+                continue
+            }
 
             val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue
             lastChange = System.currentTimeMillis()
@@ -98,14 +101,21 @@ class LauncherSession {
                 line.startsWith("!browse") -> {
                     val url = argument.ifEmpty {
                         LauncherHost.startedActivities.lastOrNull { it.action == Intent.ACTION_VIEW && it.data?.scheme == "http" }?.dataString
-                    } ?: println("browser -> the app has started no link").let { continue }
+                    }
+                    if (url == null) {
+                        println("browser -> the app has started no link")
+                        continue
+                    }
                     val redirect = LauncherHost.browse(url)
                     println("browser -> $url ${redirect ?: "opened"}")
                     redirect?.let { LauncherHost.deliverDeepLink(controller, it) }
                 }
                 line == "!api up" || line == "!api down" -> server.apiDown = line == "!api down"
                 line == "!expire" -> server.revokeAccessTokens()
-                line == "!signout" -> server.revokeAccessTokens().also { server.revokeRefreshTokens() }
+                line == "!signout" -> {
+                    server.revokeAccessTokens()
+                    server.revokeRefreshTokens()
+                }
                 line == "!relaunch" -> {
                     controller.pause().stop().destroy()
                     controller = Robolectric.buildActivity(HybridActivity::class.java).setup()
