@@ -65,6 +65,7 @@ public class CefJavaManager {
                 message = e.toString();
             }
             mClientManager.printLog(JAVA_LOG_PREFIX, "ERROR: Failed to create WebView programmatically: " + message);
+            destroyView();
         }
         mClientManager.printLog(JAVA_LOG_PREFIX, String.format("The browser view has been created (view: %s)", mInstance.getResources().getResourceName(mRootView.getId())));
     }
@@ -131,6 +132,12 @@ public class CefJavaManager {
     public void initBrowser(String startUrl) {
         if (isBrowserCreated()) {
             destroyBrowser();
+        } else if (mWebView != null) {
+            // An invalid browser (detached or blank) is released too, so views are not stacked.
+            if (mWebViewClient != null) mWebViewClient.close();
+            mWebView.destroy();
+            mWebView = null;
+            destroyView();
         }
         mInitialUrl = startUrl;
         mIsPageLoaded = false;
@@ -144,8 +151,9 @@ public class CefJavaManager {
             mClientManager.printLog(JAVA_LOG_PREFIX, "ERROR: Failed to create browser view");
             return;
         }
-        mView.post(() -> {
-            if (!mView.isHardwareAccelerated()) {
+        final CefFrameLayout view = mView;
+        view.post(() -> {
+            if (!view.isHardwareAccelerated()) {
                 mClientManager.printLog(JAVA_LOG_PREFIX, "Hardware acceleration is not enabled in the application, be sure to enable it to speed up WebView. Docs: https://developer.android.com/topic/performance/hardware-accel");
             }
         });
@@ -178,6 +186,8 @@ public class CefJavaManager {
         if (!isBrowserCreated()) return;
 
         hideBrowserView();
+        // A destroyed browser is not shown again when the activity resumes.
+        mWasVisibleBeforePause = false;
         mWebView.clearHistory();
         mWebView.clearCache(true);
         mWebView.clearMatches();
@@ -425,8 +435,10 @@ public class CefJavaManager {
             }
         } catch (Exception e) {
             if (mInitialUrl != null) {
+                // Read before initBrowser, whose destroyBrowser clears it.
+                boolean wasVisible = mWasVisibleBeforePause;
                 initBrowser(mInitialUrl);
-                if (mWasVisibleBeforePause) {
+                if (wasVisible) {
                     showBrowserView();
                 }
             }

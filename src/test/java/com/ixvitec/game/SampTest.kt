@@ -2,6 +2,7 @@ package com.ixvitec.game
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.webkit.WebResourceRequest
@@ -16,6 +17,7 @@ import com.ixvitec.online.robohost.EngineSettingsShadow
 import com.ixvitec.online.robohost.LauncherHost
 import com.ixvitec.online.stub.LauncherStubServer
 import com.wellaren.sampmobilecef.CefFrameLayout
+import com.wellaren.sampmobilecef.CefJavaManager
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The game activity, its pause-menu settings and the in-game browser, with the engine recorded. */
@@ -44,18 +47,22 @@ class SampTest {
         File(app.filesDir, "ixvitec_ui").writeBytes(LauncherStubServer.zip(mapOf("index.html" to "<p>in game</p>")))
     }
 
-    private fun startGame(): Samp {
+    private fun startGame(): Samp = gameController().get()
+
+    private fun gameController(): ActivityController<Samp> {
         val intent = Intent(app, Samp::class.java)
             .putExtra("characterId", 7).putExtra("nickName", "Taras_Bulba")
             .putExtra("serverIp", "127.0.0.1").putExtra("serverPort", 7777)
             .putExtra("wsHost", "127.0.0.1").putExtra("wsPort", 8081)
-        return Robolectric.buildActivity(Samp::class.java, intent).setup().get()
+        return Robolectric.buildActivity(Samp::class.java, intent).setup()
     }
 
-    private fun browserLayout(game: Samp): CefFrameLayout {
+    private fun browserLayouts(game: Samp): List<CefFrameLayout> {
         val root = game.findViewById<FrameLayout>(android.R.id.content)!!
-        return (0 until root.childCount).map(root::getChildAt).filterIsInstance<CefFrameLayout>().single()
+        return (0 until root.childCount).map(root::getChildAt).filterIsInstance<CefFrameLayout>()
     }
+
+    private fun browserLayout(game: Samp) = browserLayouts(game).single()
 
     @Test
     fun gameStartsWithTheLaunchersExtrasAndJoinsTheBrowser() {
@@ -75,6 +82,29 @@ class SampTest {
         assertEquals("<p>in game</p>", get("https://ixvitec-online.cef/index.html")!!.data.reader().readText())
         val escape = get("https://ixvitec-online.cef/../shared_prefs/x.xml")
         assertTrue(escape == null || escape.statusCode == 404 || escape.data == null)
+    }
+
+    @Test
+    fun browserCallsOfTheEngineKeepOneBrowserAndADestroyedOneStaysGone() {
+        val controller = gameController()
+        val game = controller.get()
+        // The engine reaches the browser through the game activity's manager.
+        val browser = Samp::class.java.getDeclaredField("cefJavaManager").apply { isAccessible = true }.get(game) as CefJavaManager
+        val url = "https://ixvitec-online.cef/index.html"
+        browser.initBrowser(url)
+        browser.destroyBrowser()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(browserLayouts(game).isEmpty())
+
+        browser.initBrowser(url)
+        browser.onViewDetached()
+        controller.pause().resume()
+        assertEquals(1, browserLayouts(game).size)
+
+        browser.showBrowserView()
+        browser.destroyBrowser()
+        controller.pause().resume()
+        assertTrue(browserLayouts(game).isEmpty())
     }
 
     @Test
@@ -104,6 +134,10 @@ class SampTest {
     fun buttonSizeIsClampedStoredAndExitAimReloadedFromItsOwnEntry() {
         startGame()
         val sprint = Widget.WIDGET_BUTTON_SPRINT.value
+        // An empty layout file, as an interrupted write leaves it, loads the default layout.
+        File(settingsDir, "on_foot_button_settings.json").apply { parentFile!!.mkdirs(); writeText("") }
+        SettingsUtil.loadButtonPositions()
+        assertTrue(Engine.calls.any { it.startsWith("updateGameButton $sprint ") })
         assertTrue(SettingsUtil.updateButtonPosition(sprint, 100f, 200f, 100f, 100f))
         assertArrayEquals(floatArrayOf(100f, 200f, 56f, 56f), SettingsUtil.getButtonPosition(sprint), 0f)
         assertTrue(File(settingsDir, "on_foot_button_settings.json").exists())

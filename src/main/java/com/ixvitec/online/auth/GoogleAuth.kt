@@ -13,6 +13,8 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.ixvitec.online.core.config.AppConfig
 
+import kotlinx.coroutines.CancellationException
+
 object GoogleAuth {
     private const val TAG = "GoogleAuth"
 
@@ -52,6 +54,9 @@ object GoogleAuth {
                     "пристрою та спробуйте ще раз."
                 )
             )
+        } catch (e: CancellationException) {
+            // A cancelled caller stops instead of getting a failure result.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "getCredential failed", e)
             return Result.failure(Exception("Не вдалося авторизуватись через Google: ${e.message}"))

@@ -111,6 +111,9 @@ class FileVerificationManager(
             } else {
                 CdnFetchResult.Failure(url, statusCode = response.code(), reason = response.message())
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here instead of retrying over DoH and other CDNs.
+            throw e
         } catch (e: Exception) {
             // Exceptions become a classified Failure instead of propagating, which lets the caller
             // decide whether to retry.

@@ -334,7 +334,8 @@ object GameFilesDownloadManager {
         // Пустой файл создаём локально
         if (fileInfo.size == 0L) {
             Log.d(TAG, "File ${index + 1}/${session.files.size}: ${fileInfo.path} is 0 bytes, creating empty")
-            targetFile.createNewFile()
+            // Written rather than created, so old content of an existing file is emptied too.
+            targetFile.writeBytes(ByteArray(0))
             finishFile(session, index, fileInfo, targetFile, 0L)
             return
         }

@@ -121,6 +121,9 @@ object LogcatRecorder {
                                     lines.forEach { line ->
                                         w.write(line)
                                         w.newLine()
+                                        // Each line reaches the file at once, so a crash or kill
+                                        // loses none and a flush dump lands after it.
+                                        w.flush()
                                     }
                                 }
                             }

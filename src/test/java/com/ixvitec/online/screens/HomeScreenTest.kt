@@ -85,6 +85,8 @@ class HomeScreenTest : LauncherTestBase() {
         assertEquals(7777, game.getIntExtra("serverPort", 0))
         assertEquals("127.0.0.1", game.getStringExtra("wsHost"))
         assertEquals("play", File(app.getExternalFilesDir(null), "data/play.txt").readText())
+        // One download round: the wait did not end on the state the sign-in verification left.
+        assertEquals(1, toasts().count { "Файли гри змінено" in it })
         assertTrue(activity.isFinishing)
         assertEquals("medium", SettingsStorage.getSelectedGraphicPreset(app))
     }

@@ -483,7 +483,8 @@ object SettingsUtil {
         
         return try {
             val json = file.readText()
-            val loadedData = gson.fromJson(json, defaultValues!!::class.java) as T
+            // An empty file parses to null; it gets defaultValues, as a parse failure does.
+            val loadedData = (gson.fromJson(json, defaultValues!!::class.java) ?: defaultValues) as T
             onSuccess(loadedData)
             loadedData
         } catch (e: Exception) {

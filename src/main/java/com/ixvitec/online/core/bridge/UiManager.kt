@@ -190,9 +190,17 @@ object UiManager {
         // The mutex makes callers queue, so only one waiting modal is open at a time. first()
         // takes the next response emitted after it subscribes. A timeout yields null.
         openModal(payload)
-        withTimeoutOrNull(timeoutMs) {
-            _modalResponses.first()
+        var response: ModalResponse? = null
+        try {
+            response = withTimeoutOrNull(timeoutMs) {
+                _modalResponses.first()
+            }
+        } finally {
+            // An unanswered modal (timeout or cancellation) is closed, so a later answer is not
+            // taken for the next caller's.
+            if (response == null) closeModal()
         }
+        response
     }
 
     /** Opens a global modal via UiEvent. */

@@ -6,6 +6,7 @@ import com.ixvitec.online.core.security.StringDecoder
 import com.ixvitec.online.network.NetworkModule
 import com.ixvitec.online.network.models.CdnsResponse
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -152,6 +153,9 @@ object AppConfig {
                         } else {
                             CdnFetchResult.Success(body)
                         }
+                    } catch (e: CancellationException) {
+                        // A cancelled load stops here instead of trying the next CDN.
+                        throw e
                     } catch (e: Exception) {
                         // No response exists here, so the status code is null and the root
                         // exception class is recorded instead.
@@ -184,6 +188,8 @@ object AppConfig {
                         exceptionClass = e.exceptionClass,
                     )
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading app config", e)
                 failLoad(
@@ -234,6 +240,8 @@ object AppConfig {
             var response: Response<CdnsResponse>? = null
             try {
                 response = NetworkModule.publicApi.getCdns()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 lastFailureType = ConfigFailureClassifier.classify(
                     statusCode = null,

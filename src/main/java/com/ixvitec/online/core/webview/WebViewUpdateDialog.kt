@@ -48,11 +48,11 @@ object WebViewUpdateDialog {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         try {
-            // If the retry without the flag also throws, the exception propagates to the caller.
             context.startActivity(intent)
         } catch (_: Exception) {
-            // Fallback: reintentar sin FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            // Fallback: reintentar sin FLAG_ACTIVITY_NEW_TASK. If no app opens the link either,
+            // the click does nothing rather than crash the app.
+            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         }
     }
 }

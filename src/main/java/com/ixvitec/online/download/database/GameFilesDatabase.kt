@@ -22,6 +22,8 @@ abstract class GameFilesDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): GameFilesDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so two first callers build one database.
+                INSTANCE?.let { return it }
                 // Uses the application context so the singleton never holds an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

@@ -265,12 +265,14 @@ class HomeScreen(
                 UiManager.showToast("Файли гри змінено. Завантаження...", "info")
             }
 
-            // Start the download+verify service
+            // Start the download+verify service. A terminal state left by an earlier run is set
+            // back to Idle first, so the wait below ends only on this run's result.
+            DownloadStateManager.setIdle()
             GameFilesUtils.startVerification(context)
 
-            // Idle is not accepted here, unlike in launchAfterBackgroundWork. The state may still
-            // be Idle when collection starts, because first() sees the current value, and the wait
-            // would end at once.
+            // Idle is not accepted here, unlike in launchAfterBackgroundWork. The state is still
+            // Idle when collection starts, because the service starts later, and first() sees the
+            // current value, so accepting it would end the wait at once.
             val terminal = DownloadStateManager.downloadState
                 .onEach { handleIntegrityDownloadState(it) }
                 .first { state ->
