@@ -270,9 +270,9 @@ class HomeScreen(
             DownloadStateManager.setIdle()
             GameFilesUtils.startVerification(context)
 
-            // Idle is not accepted here, unlike in launchAfterBackgroundWork. The state is still
-            // Idle when collection starts, because the service starts later, and first() sees the
-            // current value, so accepting it would end the wait at once.
+            // Idle is not accepted here, unlike in launchAfterBackgroundWork. The state may still
+            // be Idle when collection starts, because first() sees the current value, and the wait
+            // would end at once.
             val terminal = DownloadStateManager.downloadState
                 .onEach { handleIntegrityDownloadState(it) }
                 .first { state ->
