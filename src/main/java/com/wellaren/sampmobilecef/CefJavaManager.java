@@ -158,10 +158,9 @@ public class CefJavaManager {
             }
         });
         mWebViewClient = new CefWebViewClient(this);
-        WebView webView = mWebView;
-        webView.setWebViewClient(mWebViewClient);
-        webView.setWebChromeClient(new CefWebChromeClient(this));
-        WebSettings webSettings = webView.getSettings();
+        mWebView.setWebViewClient(mWebViewClient);
+        mWebView.setWebChromeClient(new CefWebChromeClient(this));
+        WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -175,10 +174,10 @@ public class CefJavaManager {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setTextZoom(100);
         mWebViewInterface = new CefWebInterface(mWebView, this);
-        webView.addJavascriptInterface(mWebViewInterface, "CefClient");
+        mWebView.addJavascriptInterface(mWebViewInterface, "CefClient");
 
-        webView.setVisibility(View.VISIBLE);
-        webView.loadUrl(startUrl);
+        mWebView.setVisibility(View.VISIBLE);
+        mWebView.loadUrl(startUrl);
         mClientManager.printLog(JAVA_LOG_PREFIX, String.format("The browser was initialized (URL: %s)", startUrl));
     }
 
@@ -232,12 +231,12 @@ public class CefJavaManager {
         mView.setExclusiveWebView(isFocus);
     }
 
-    public void setDualTouchMode(boolean closeBrowserOnGameTouch) {
+    public void setDualTouchMode(boolean dualTouchMode) {
         if (!isBrowserCreated()) {
             mClientManager.printLog(JAVA_LOG_PREFIX, "Unable to change the dual touch mode. Browser has not been initialised");
             return;
         }
-        mView.setDualTouchMode(closeBrowserOnGameTouch);
+        mView.setDualTouchMode(dualTouchMode);
     }
 
     public void setWebSocketConnected(boolean connected) {
@@ -368,8 +367,7 @@ public class CefJavaManager {
         if (mWebView == null) return false;
         if (!mViewAttached) return false;
         try {
-            View parent = (View) mWebView.getParent();
-            if (parent == null) return false;
+            if (mWebView.getParent() == null) return false;
             WebSettings settings = mWebView.getSettings();
             if (settings == null) return false;
             mWebView.getUrl();

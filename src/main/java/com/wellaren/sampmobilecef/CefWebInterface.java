@@ -68,8 +68,8 @@ public class CefWebInterface {
     }
 
     @JavascriptInterface
-    public void setDualTouchMode(boolean closeBrowserOnGameTouch) {
-        mJavaManager.getInstance().runOnUiThread(() -> mJavaManager.setDualTouchMode(closeBrowserOnGameTouch));
+    public void setDualTouchMode(boolean dualTouchMode) {
+        mJavaManager.getInstance().runOnUiThread(() -> mJavaManager.setDualTouchMode(dualTouchMode));
     }
 
     @JavascriptInterface

@@ -81,7 +81,7 @@ class VibrationController(context: Context) {
     }
 
     fun playPreset(preset: Int) {
-        val vib = vibrator ?: return
+        vibrator ?: return
 
         // Predefined effects need API 29; success, warning and error have no mapping and always
         // use the waveform.
@@ -100,7 +100,7 @@ class VibrationController(context: Context) {
     }
 
     fun playOneShot(durationMs: Int, amplitude: Int) {
-        val vib = vibrator ?: return
+        vibrator ?: return
         if (durationMs <= 0) return
 
         // Zero or negative selects the device default strength; values above 255 are capped, e.g.
@@ -115,7 +115,7 @@ class VibrationController(context: Context) {
     }
 
     fun playPattern(timings: LongArray, amplitudes: IntArray, repeat: Int) {
-        val vib = vibrator ?: return
+        vibrator ?: return
         if (timings.isEmpty()) return
 
         // createWaveform throws on bad input such as mismatched array lengths or repeat outside
