@@ -45,23 +45,21 @@ class Application : android.app.Application() {
 
         // Стягиваем свежие флаги в фоновом потоке.
         // После загрузки применяем результат в Sentry вместе с именем GPU.
-        Dispatchers.IO.let { dispatcher ->
-            CoroutineScope(dispatcher).launch {
-                AppConfig.loadConfig()
-                val gpu = try {
-                    GpuInfoUtils.getGlRenderer()
-                } catch (e: Exception) {
-                    "Unknown (Error)"
-                }
+        CoroutineScope(Dispatchers.IO).launch {
+            AppConfig.loadConfig()
+            val gpu = try {
+                GpuInfoUtils.getGlRenderer()
+            } catch (e: Exception) {
+                "Unknown (Error)"
+            }
 
-                // Возвращаемся в главный поток, чтобы дёрнуть Sentry, с уже актуальным DSN
-                withContext(Dispatchers.Main) {
-                    SentryContext.applyRemoteConfig(
-                        this@Application,
-                        gpu,
-                        AppConfig.sentryDsn,
-                    )
-                }
+            // Возвращаемся в главный поток, чтобы дёрнуть Sentry, с уже актуальным DSN
+            withContext(Dispatchers.Main) {
+                SentryContext.applyRemoteConfig(
+                    this@Application,
+                    gpu,
+                    AppConfig.sentryDsn,
+                )
             }
         }
     }

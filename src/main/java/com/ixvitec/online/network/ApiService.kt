@@ -80,9 +80,9 @@ class ApiService(private val context: Context) {
     /**
      * Unlike authGuest and authGoogle, this call stores no tokens.
      */
-    suspend fun authTelegramCheck(payload: String, forceNew: Boolean = false): Result<TelegramCheckResponse> = safeCall {
+    suspend fun authTelegramCheck(token: String, forceNew: Boolean = false): Result<TelegramCheckResponse> = safeCall {
         NetworkModule.publicApi.authTelegramCheck(
-            TelegramCheckRequest(payload, deviceId(), AppConfig.conduit, forceNew)
+            TelegramCheckRequest(token, deviceId(), AppConfig.conduit, forceNew)
         )
     }
 
@@ -120,9 +120,9 @@ class ApiService(private val context: Context) {
         NetworkModule.launcherApi.linkTelegramInit()
     }
 
-    suspend fun linkTelegramCheck(payload: String): Result<Unit> {
+    suspend fun linkTelegramCheck(token: String): Result<Unit> {
         return safeCall {
-            NetworkModule.launcherApi.linkTelegramCheck(LinkTelegramCheckRequest(payload))
+            NetworkModule.launcherApi.linkTelegramCheck(LinkTelegramCheckRequest(token))
         }.map { }
     }
 
@@ -142,12 +142,12 @@ class ApiService(private val context: Context) {
         NetworkModule.launcherApi.getCharacters()
     }
 
-    suspend fun createCharacter(slot: Int, name: String, race: Int, classId: Int): Result<CreateCharacterResponse> = safeCall {
-        NetworkModule.launcherApi.createCharacter(CreateCharacterRequest(slot, name, race, classId))
+    suspend fun createCharacter(serverId: Int, name: String, sex: Int, skinId: Int): Result<CreateCharacterResponse> = safeCall {
+        NetworkModule.launcherApi.createCharacter(CreateCharacterRequest(serverId, name, sex, skinId))
     }
 
-    suspend fun deleteCharacter(characterId: Int, serverId: Int): Result<DeleteCharacterResponse> = safeCall {
-        NetworkModule.launcherApi.deleteCharacter(DeleteCharacterRequest(characterId, serverId))
+    suspend fun deleteCharacter(serverId: Int, characterId: Int): Result<DeleteCharacterResponse> = safeCall {
+        NetworkModule.launcherApi.deleteCharacter(DeleteCharacterRequest(serverId, characterId))
     }
 
     suspend fun removeUser(): Result<RemoveUserResponse> = safeCall {
@@ -158,8 +158,8 @@ class ApiService(private val context: Context) {
         NetworkModule.launcherApi.getCurrentUser()
     }
 
-    suspend fun gameLogin(serverId: Int): Result<GameLoginResponse> = safeCall {
-        NetworkModule.launcherApi.gameLogin(GameLoginRequest(serverId))
+    suspend fun gameLogin(characterId: Int): Result<GameLoginResponse> = safeCall {
+        NetworkModule.launcherApi.gameLogin(GameLoginRequest(characterId))
     }
 
     // ── Session ─────────────────────────────────────────────
@@ -191,8 +191,8 @@ class ApiService(private val context: Context) {
         }.map { }
     }
 
-    suspend fun sendHeartbeat(token: String): Result<Unit> = safeCallUnit {
-        NetworkModule.launcherApi.sendHeartbeat(HeartbeatRequest(token))
+    suspend fun sendHeartbeat(state: String): Result<Unit> = safeCallUnit {
+        NetworkModule.launcherApi.sendHeartbeat(HeartbeatRequest(state))
     }
 
     suspend fun submitGpReferral(referralCode: String): ReferralSendResult {

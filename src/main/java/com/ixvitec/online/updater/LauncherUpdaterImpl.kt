@@ -243,7 +243,7 @@ class LauncherUpdaterImpl : LauncherUpdater {
                 ModalPayload(
                     title = "Помилка встановлення",
                     blocks = listOf(TextBlock("Не вдалося встановити оновлення. Будь ласка, переконайтеся що видані всі необхідні дозволи.")),
-                    buttons = listOf(ModalButton(1, "primary", "\u041e\u041a"))
+                    buttons = listOf(ModalButton(1, "primary", "ОК"))
                 )
             ) {
                 UiManager.closeModal()

@@ -18,7 +18,7 @@ abstract class Screen(
     protected val json: Json
 ) {
     /** Handle a message from the WebView. Return true if this screen owns the action. */
-    abstract fun handle(action: String, payload: JsonArray): Boolean
+    abstract fun handle(action: String, args: JsonArray): Boolean
 
     /**
      * The spread operator passes args back as separate values. Without the *, the host would
