@@ -82,7 +82,7 @@ class DownloadService : Service() {
                 GameFilesDownloadManager.cancelDownload()
                 CefDownloadManager.cancelDownload()
                 DownloadStateManager.setIdle()
-                startVerificationAndDownload(intent.getBooleanExtra("extra_full_integrity", false))
+                startVerificationAndDownload(intent.getBooleanExtra(GameFilesUtils.EXTRA_FULL_INTEGRITY, false))
             }
             
             ACTION_CANCEL_DOWNLOAD -> {

@@ -80,7 +80,7 @@ object GameFilesUtils {
     private fun startVerificationInternal(context: Context, fullIntegrity: Boolean) {
         Log.d(TAG, "Launching DownloadService for file verification (fullIntegrity=$fullIntegrity)")
         val intent = Intent(context, DownloadService::class.java).apply {
-            action = "ACTION_START_VERIFICATION"
+            action = DownloadService.ACTION_START_VERIFICATION
             putExtra(EXTRA_FULL_INTEGRITY, fullIntegrity)
         }
         try {
@@ -99,7 +99,7 @@ object GameFilesUtils {
     fun cancelVerification(context: Context) {
         Log.d(TAG, "Cancelling DownloadService")
         val intent = Intent(context, DownloadService::class.java).apply {
-            action = "ACTION_CANCEL_DOWNLOAD"
+            action = DownloadService.ACTION_CANCEL_DOWNLOAD
         }
         context.startService(intent)
     }
@@ -129,10 +129,7 @@ object GameFilesUtils {
 
         Log.d(TAG, "User confirmed cache cleanup, deleting game files")
 
-        val result = runCatching {
-            val deletedCount = clearGameFiles(context)
-            deletedCount
-        }
+        val result = runCatching { clearGameFiles(context) }
 
         result.onSuccess { deletedCount ->
             Log.d(TAG, "Game files cleared, $deletedCount files deleted")

@@ -3,6 +3,7 @@ package com.ixvitec.online.push
 import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -21,13 +22,13 @@ class IxvitecFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         if (!SettingsStorage.isNotificationsEnabled(this)) return
         // On Android 13 and later, without the notification permission the message is dropped
-        // silently. A result of 0 means PERMISSION_GRANTED.
+        // silently.
         if (
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS,
-            ) != 0
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             return
         }
@@ -51,7 +52,7 @@ class IxvitecFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val notification = NotificationCompat.Builder(this, "ixvitec_notifications")
+        val notification = NotificationCompat.Builder(this, PushNotificationChannels.PERSONAL_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)

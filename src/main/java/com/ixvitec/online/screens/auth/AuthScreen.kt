@@ -51,7 +51,7 @@ class AuthScreen(
     /** Prevents multiple simultaneous sign-in attempts. */
     internal var isAuthInProgress = false
     /**
-     * Holds the bot URL and the conflict message. pollTelegramAuth sets it, and
+     * Holds the Telegram token and the conflict message. pollTelegramAuth sets it, and
      * authenticateTelegram reads it only after the first loader has returned, so the confirmation
      * modal opens after that loader has ended.
      */
@@ -152,7 +152,7 @@ class AuthScreen(
     }
 
     internal suspend fun authenticateTelegram() {
-        val botUrl = TelegramAuth(context, api).requestToken(
+        val token = TelegramAuth(context, api).requestToken(
             loaderMessage = TELEGRAM_INIT_LOADING_TEXT,
         )
             .getOrElse { err ->
@@ -164,7 +164,7 @@ class AuthScreen(
         pendingTelegramConflict = null
 
         UiManager.withScreenLoader(TELEGRAM_LOADING_TEXT) {
-            AuthTelegramPoll(this@AuthScreen, botUrl).execute()
+            AuthTelegramPoll(this@AuthScreen, token).execute()
         }
 
         val conflict = pendingTelegramConflict ?: return
@@ -193,9 +193,9 @@ class AuthScreen(
         }
 
         // A browser launch failure ends the flow before awaitResult is reached.
-        val chromeError = DiscordAuth.openBrowser(context, initData.authorize_url).exceptionOrNull()
-        if (chromeError != null) {
-            showError(chromeError.message)
+        val browserError = DiscordAuth.openBrowser(context, initData.authorize_url).exceptionOrNull()
+        if (browserError != null) {
+            showError(browserError.message)
             return
         }
 
@@ -209,18 +209,18 @@ class AuthScreen(
         }
     }
 
-    internal suspend fun pollTelegramAuth(botUrl: String): Boolean {
+    internal suspend fun pollTelegramAuth(token: String): Boolean {
         // This gives up to 60 checks at 2 s each, about 120 s, before the timeout toast. The delay
         // comes before each check, so the first check runs after 2 s. Any status other than
         // "completed" keeps polling.
         repeat(TELEGRAM_POLL_MAX_ATTEMPTS) { attempt ->
             delay(TELEGRAM_POLL_INTERVAL_MS)
 
-            val checkResult = api.authTelegramCheck(botUrl)
+            val checkResult = api.authTelegramCheck(token)
 
             val check = checkResult.getOrElse { err ->
                 if (err is AccountConflictException) {
-                    pendingTelegramConflict = Pair(botUrl, err.message.orEmpty())
+                    pendingTelegramConflict = Pair(token, err.message.orEmpty())
                 } else {
                     showError(err.message)
                 }
@@ -324,7 +324,7 @@ class AuthScreen(
 
     /**
      * The four requests run in parallel. Only a characters failure fails the whole result. Failed
-     * servers, settings or user requests leave an empty server list, no login methods and a null
+     * servers, login methods or user requests leave an empty server list, no login methods and a null
      * donate.
      */
     private suspend fun fetchAllPlayerData(): Result<PlayerData> = coroutineScope {
@@ -332,16 +332,16 @@ class AuthScreen(
 
         val serversDeferred  = async { ServersFetch(this@AuthScreen).execute() }
         val charsDeferred    = async { CharactersFetch(this@AuthScreen).execute() }
-        val settingsDeferred = async { ConnectedMethodsFetch(this@AuthScreen).execute() }
+        val methodsDeferred  = async { ConnectedMethodsFetch(this@AuthScreen).execute() }
         val meDeferred       = async { CurrentUserFetch(this@AuthScreen).execute() }
 
         val serversResult  = serversDeferred.await()
         val charsResult    = charsDeferred.await()
-        val settingsResult = settingsDeferred.await()
+        val methodsResult  = methodsDeferred.await()
         val meResult       = meDeferred.await()
 
         val charsData = charsResult.getOrElse { return@coroutineScope Result.failure(it) }
-        val settings  = settingsResult.getOrNull()
+        val methods   = methodsResult.getOrNull()
         val me        = meResult.getOrNull()
 
         val accountId = TokenStorage.getAccountId(context)
@@ -369,9 +369,9 @@ class AuthScreen(
         AnalyticsManager.checkPlaytimeMilestones(context, totalPlayedS)
 
         val loginMethods = buildList {
-            if (settings?.google  == true) add("google")
-            if (settings?.discord == true) add("discord")
-            if (settings?.telegram == true) add("telegram")
+            if (methods?.google  == true) add("google")
+            if (methods?.discord == true) add("discord")
+            if (methods?.telegram == true) add("telegram")
         }
 
         val launcherUpdate = LauncherStoreUpdate(

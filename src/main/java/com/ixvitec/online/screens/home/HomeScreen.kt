@@ -142,7 +142,7 @@ class HomeScreen(
             Log.d(TAG, "[Home:ClickPlay] Showing graphic presets before first launch")
             isPresetGateForLaunch = true
             GraphicPresetsGate.syncRecommendation(context)
-            UiManager.navigateTo("launcher/main/graphic-presets")
+            UiManager.navigateTo(GraphicPresetsGate.ROUTE)
             return
         }
 

@@ -52,11 +52,11 @@ class SettingsScreen(
      * into the UiManager "launcher" store.
      */
     private fun updateSettingsStore() {
-        val notifiactionsState = SettingsStorage.isNotificationsEnabled(context)
+        val notificationsState = SettingsStorage.isNotificationsEnabled(context)
         val autologinState = SettingsStorage.isAutoLoginEnabled(context)
 
         val settingsStore = buildJsonObject {
-            put("notifications", notifiactionsState)
+            put("notifications", notificationsState)
             put("autoLogin", autologinState)
         }
 
@@ -378,7 +378,7 @@ class SettingsScreen(
 
     /** Telegram check -> API linkTelegramCheck. */
     internal suspend fun linkTelegram() {
-        val accessToken = TelegramAuth(context, api)
+        val token = TelegramAuth(context, api)
             .requestToken(true, TELEGRAM_INIT_LOADING_TEXT)
             .getOrElse { e ->
                 showError(e.message)
@@ -386,7 +386,7 @@ class SettingsScreen(
             }
 
         UiManager.withScreenLoader(LINK_LOADING_TEXT) {
-            api.linkTelegramCheck(accessToken)
+            api.linkTelegramCheck(token)
                 .onFailure { e -> showError(e.message) }
                 .onSuccess { onLinkSuccess() }
         }
@@ -432,8 +432,7 @@ class SettingsScreen(
     internal fun showError(message: String?) {
         Log.e(TAG, "Link error: $message")
         // A null message falls back to the generic link error text.
-        val messageProccessed = message ?: "Помилка прив'язки. Спробуйте ще раз."
-        UiManager.showToast(messageProccessed, "error")
+        UiManager.showToast(message ?: "Помилка прив'язки. Спробуйте ще раз.", "error")
     }
 
     companion object {

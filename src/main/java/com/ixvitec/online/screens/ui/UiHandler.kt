@@ -64,8 +64,8 @@ class UiHandler(
             // Get buttonId as JsonElement to preserve type information
             val buttonId = args[0]
             
-            // Extract context or create empty object
-            val context = if (args.size > 1) {
+            // Extract the input values or create empty object
+            val values = if (args.size > 1) {
                 // A non-object second argument becomes an empty object instead of discarding the
                 // whole response.
                 runCatching { args[1].jsonObject }.getOrElse { JsonObject(emptyMap()) }
@@ -78,7 +78,7 @@ class UiHandler(
             UiManager.dispatchModalResponse(
                 ModalResponse(
                     buttonId,
-                    context
+                    values
                 )
             )
         } catch (e: Exception) {
