@@ -151,12 +151,10 @@ class FileVerificationManager(
         cleanObsoleteFiles(externalDir, config)
 
         // 2. Проверяем файлы
-        val invalidFiles = collectInvalidFiles(
+        collectInvalidFiles(
             config, externalDir, fullIntegrity, progressCallback,
             statusText = if (fullIntegrity) "Перевірка цілісності файлів..." else "Перевірка файлів гри..."
         )
-
-        invalidFiles
     }
 
     /**
@@ -220,7 +218,7 @@ class FileVerificationManager(
         val logInterval = totalFiles / LOG_INTERVAL_DIVISOR + 1
 
         for (file in config.files) {
-            if (checkFile(file, externalDir, fullIntegrity)) {
+            if (needsDownload(file, externalDir, fullIntegrity)) {
                 invalidFiles.add(file)
                 Log.d(TAG, "File needs download: ${file.path}")
             }
@@ -260,7 +258,7 @@ class FileVerificationManager(
             // Получаем относительный путь (с единым разделителем "/")
             val relativePath = file.relativeTo(externalDir).path.replace("\\", "/")
             
-            // [ignored-files]
+            // The browser files, support logs and ignored files are kept.
             if (relativePath.startsWith("cef/") || 
                 relativePath == "cef_build.zip" || 
                 relativePath.startsWith("support_logs/") ||
@@ -331,10 +329,9 @@ class FileVerificationManager(
     }
     
     /**
-     * Returns true when the file must be downloaded and false when it can be kept, so the name
-     * reads the opposite way round.
+     * Returns true when the file must be downloaded and false when it can be kept.
      */
-    private suspend fun checkFile(file: GameFileInfo, externalDir: File, fullIntegrity: Boolean): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun needsDownload(file: GameFileInfo, externalDir: File, fullIntegrity: Boolean): Boolean = withContext(Dispatchers.IO) {
         val localFile = File(externalDir, file.path)
         
         if (!localFile.exists()) {

@@ -158,8 +158,8 @@ object GameFilesDownloadManager {
             // body does not run until the previous session has been cancelled and the "preparing"
             // state has been shown.
             newSession.job = scope.launch(start = CoroutineStart.LAZY) {
-                // Waits for the previous pipeline to stop, because that session is cancelled at
-                // 169, so two pipelines never write the same files at once.
+                // Waits for the previous pipeline to stop, because that session is cancelled
+                // below, so two pipelines never write the same files at once.
                 previous?.job?.join()
                 // The session may have been cancelled while it waited for the previous job.
                 if (newSession.isCancelled) return@launch
@@ -546,7 +546,7 @@ object GameFilesDownloadManager {
     ) {
         session.pendingVerify?.join()
         // Runs as a child of the pipeline job, so it is cancelled with the session. The pipeline
-        // joins it at 211.
+        // joins it in runPipeline.
         session.pendingVerify = CoroutineScope(currentCoroutineContext()).launch {
             try {
                 if (!HashUtils.verifyFileHash(targetFile, fileInfo.hash, fileInfo.hash_algorithm)) {
@@ -554,7 +554,7 @@ object GameFilesDownloadManager {
                     // Deleted so the re-download starts from zero and does not resume a corrupt
                     // file.
                     targetFile.delete()
-                    // This list is read only after the pipeline joins this job at 211.
+                    // This list is read only after the pipeline joins this job in runPipeline.
                     session.verifyFailed += index to fileInfo
                     return@launch
                 }
