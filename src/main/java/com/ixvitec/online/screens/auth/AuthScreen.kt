@@ -324,8 +324,8 @@ class AuthScreen(
 
     /**
      * The four requests run in parallel. Only a characters failure fails the whole result. Failed
-     * servers, login methods or user requests leave an empty server list, no login methods and a null
-     * donate.
+     * servers, login methods or user requests leave an empty server list, no login methods and a
+     * null donate.
      */
     private suspend fun fetchAllPlayerData(): Result<PlayerData> = coroutineScope {
         Log.d(TAG, "Fetching all player data...")
