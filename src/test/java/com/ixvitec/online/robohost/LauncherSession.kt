@@ -78,8 +78,11 @@ class LauncherSession {
             shownNotifications = notifications.allNotifications.size
             Engine.calls.drop(shownEngineCalls).forEach { println("engine <- $it") }
             shownEngineCalls = Engine.calls.size
-            server.requests.drop(shownRequests).forEach { println("server <- $it") }
-            shownRequests = server.requests.size
+            // One copy, read once: the server records on its own threads, so a request recorded
+            // between two reads would be skipped.
+            val requests = server.requests.toList()
+            requests.drop(shownRequests).forEach { println("server <- $it") }
+            shownRequests = requests.size
             val seen = RecordingWebView.scripts.size + shownActivities + shownNotifications + shownEngineCalls + shownRequests
             if (seen != lastSeen) {
                 lastSeen = seen
@@ -146,8 +149,14 @@ class LauncherSession {
             .joinToString(" ")
 
     companion object {
-        /** How long the app must send, start, post and ask nothing before the next line is read. */
-        const val QUIET_MS = 2_000L
+        /**
+         * How long the app must send, start, post and ask nothing before the next line is read. It
+         * is longer than the app's longest wait of its own, the shake handler's 5 s cooldown (the
+         * others: the referral's 3 s retry, and 2 s for the character fetch's retry, the Telegram
+         * poll, the game files' error retry and the "ready" message). The heartbeat's 90 s period
+         * is not a wait, and a quiet wait as long would never end.
+         */
+        const val QUIET_MS = 6_000L
 
         @JvmStatic
         fun main(args: Array<String>) {
